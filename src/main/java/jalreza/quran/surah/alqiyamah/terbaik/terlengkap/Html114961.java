@@ -79,7 +79,7 @@ public class Html114961 extends AndromoActivity
     }
 
     @Override
-    protected final String getActivityLabel() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
@@ -95,19 +95,19 @@ public class Html114961 extends AndromoActivity
     }
 
     @Override
-    protected final void setupLayout() {
+    protected final void setContentLayout() {
         this.setContentView(R.layout.webview_main);
     }
 
     @Override
-    public final void setupAds() {
-        super.setupAds();
+    public final void refreshAds() {
+        super.refreshAds();
         AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdSlots.AdConfig.CONTENT);
     }
 
     protected final void updateRefreshItem() {
         if(this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
@@ -119,7 +119,7 @@ public class Html114961 extends AndromoActivity
     @Override
     public void onCreate(Bundle bundle ) {
         super.onCreate(bundle);
-        applyTitle(R.string.Html114961_activity_title);
+        setToolbarTitle(R.string.Html114961_activity_title);
 
 		// The sync manager must exist before onResume, onPause and onPageFinished call
 		// CookieSyncManager.getInstance().
@@ -317,7 +317,7 @@ public class Html114961 extends AndromoActivity
             if(Html114961.this.geolocationEnabled) {
                 // The prompt is answered at once only when both location permissions are already
                 // granted.
-                if(android.support.v4.content.a_2.checkSelfPermission(Html114961.this, Manifest.permission.ACCESS_FINE_LOCATION) == 0 && android.support.v4.content.a_2.checkSelfPermission(Html114961.this, Manifest.permission.ACCESS_COARSE_LOCATION) == 0) {
+                if(android.support.v4.content.ContextCompat.checkSelfPermission(Html114961.this, Manifest.permission.ACCESS_FINE_LOCATION) == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Html114961.this, Manifest.permission.ACCESS_COARSE_LOCATION) == 0) {
                     callback.invoke(origin, true, false);
                 } else {
                     // The callback and origin are kept so that onRequestPermissionsResult or the
@@ -352,7 +352,7 @@ public class Html114961 extends AndromoActivity
                                 Html114961.this.pendingGeoCallback.invoke(Html114961.this.pendingGeoOrigin, false, false);
                             }
                         };
-                        (new android.support.v7.app.c.a_2(Html114961.this)).b(message).a(android.R.string.ok, buttonListener).b(android.R.string.cancel, buttonListener).a(cancelListener).c().show();
+                        (new android.support.v7.app.AlertDialog.Builder(Html114961.this)).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
                     }
                 }
             } else {
@@ -381,10 +381,10 @@ public class Html114961 extends AndromoActivity
                     return;
                 }
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html114961.this);
-                builder.a("No Internet connection");
-                builder.b("Please check your connection and try again.");
-                builder.a("Retry", new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html114961.this);
+                builder.setTitle("No Internet connection");
+                builder.setMessage("Please check your connection and try again.");
+                builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         if(Html114961.this.currentUrl != null) {
@@ -393,13 +393,13 @@ public class Html114961 extends AndromoActivity
 
                     }
                 });
-                builder.b("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder.c().show();
+                builder.create().show();
             }
 
         }
@@ -586,7 +586,7 @@ public class Html114961 extends AndromoActivity
             // has finished.
             Html114961.this.pageLoading = false;
             if(Html114961.this.refreshItem != null) {
-                android.support.v4.view.g.a(Html114961.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Html114961.this.refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             if(url.equals("about:blank")) {

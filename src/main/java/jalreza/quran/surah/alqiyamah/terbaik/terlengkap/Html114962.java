@@ -80,7 +80,7 @@ public class Html114962 extends AndromoActivity {
 	
 	protected final void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -92,7 +92,7 @@ public class Html114962 extends AndromoActivity {
 	}
 
 	@Override
-	protected final String getArchiveName() {
+	protected final String getActivityType() {
 		return "HTML Archive";
 	}
 
@@ -110,7 +110,7 @@ public class Html114962 extends AndromoActivity {
 	public final void refreshAds() {
 		super.refreshAds();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adLayout, AdSettings.AdConfig.CONTENT);
+		AdLoader.loadAd(this, adLayout, AdSlots.AdConfig.CONTENT);
 	}
 
 	@Override
@@ -122,7 +122,7 @@ public class Html114962 extends AndromoActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		setActivityTitle(R.string.Html114962_activity_title);
+		setToolbarTitle(R.string.Html114962_activity_title);
 		
 		// Must run before the getInstance calls in onPause, onResume and onPageFinished, which
 		// throw if no instance exists.
@@ -172,7 +172,7 @@ public class Html114962 extends AndromoActivity {
 					startActivity(intent);
 				} catch (ActivityNotFoundException e) { 
 					
-					IntentHelper.openUrl(webView.getContext(), url);
+					IntentHelper.openInBrowser(webView.getContext(), url);
 				}
 			}
 		});
@@ -196,7 +196,7 @@ public class Html114962 extends AndromoActivity {
 		}
 		
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adLayout, AdSettings.AdConfig.CONTENT);
+		AdLoader.loadAd(this, adLayout, AdSlots.AdConfig.CONTENT);
 	}
 
 	@Override
@@ -321,10 +321,10 @@ public class Html114962 extends AndromoActivity {
 				// No dialog is shown while the activity is paused or closing, since it would have
 				// no visible window to attach to.
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html114962.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html114962.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (currentUrl != null) {
@@ -332,13 +332,13 @@ public class Html114962 extends AndromoActivity {
 							}
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					Dialog d = builder.c();
+					Dialog d = builder.create();
 					d.show();
 				}
 			}
@@ -349,7 +349,7 @@ public class Html114962 extends AndromoActivity {
 			
 			try {
 				
-				final Intent intent = IntentHelper.createIntent(uri, schemeAndHier);
+				final Intent intent = IntentHelper.buildIntent(uri, schemeAndHier);
 				startActivity(intent);
 				return true;
 			} catch (Exception e) {
@@ -384,40 +384,40 @@ public class Html114962 extends AndromoActivity {
 			String scheme = originalUri.getScheme();
 			String url = originalUri.toString();
 			
-			if (UrlUtils.isAppUri(originalUri)) {
-				boolean result = IntentHelper.handleAppUri(Html114962.this, originalUri);
+			if (UrlUtils.isAppLink(originalUri)) {
+				boolean result = IntentHelper.openAppLink(Html114962.this, originalUri);
 				if (!result) {
 					Toast.makeText(
 						getApplicationContext(), 
-						getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(originalUri)), Toast.LENGTH_SHORT).show();
+						getString(R.string.failed_to_open_url, UrlUtils.displayName(originalUri)), Toast.LENGTH_SHORT).show();
 				}
 				lastOverrideUrl = originalUri.toString();
 				return true;
 			}
 			else if ("tel".equals(scheme)) {
-				Uri telUri = UriConverter.normalize(UrlUtils.extractTelUri(originalUri), 5432);
+				Uri telUri = UriConverter.convert(UrlUtils.getTelUri(originalUri), 5432);
 				startIntentWithFallback(Intent.ACTION_DIAL, telUri, R.string.dialer_not_available);
 				// The result is true even if no app accepted the intent; the helper has already
 				// shown the toast.
 				return true;
 			} else if (!externalLinksEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				Uri smsUri = UriConverter.normalize(originalUri, 5432);
+				Uri smsUri = UriConverter.convert(originalUri, 5432);
 				openIntentForUrl(smsUri, scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				Uri emailUri = UriConverter.normalize(originalUri, 5418);
+				Uri emailUri = UriConverter.convert(originalUri, 5418);
 				startIntentWithFallback(Intent.ACTION_VIEW, emailUri, R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				Uri geoUri = UriConverter.normalize(originalUri, 5418);
+				Uri geoUri = UriConverter.convert(originalUri, 5418);
 				startIntentWithFallback(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				Uri marketUri = UriConverter.normalize(originalUri, 5432);
+				Uri marketUri = UriConverter.convert(originalUri, 5432);
 				startIntentWithFallback(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				Uri youtubeUri = UriConverter.normalize(originalUri, 5383);
+				Uri youtubeUri = UriConverter.convert(originalUri, 5383);
 				startIntentWithFallback(Intent.ACTION_VIEW, youtubeUri, R.string.no_app_found_to_open_url);
 				return true;
 			} else {				
@@ -429,7 +429,7 @@ public class Html114962 extends AndromoActivity {
 						
 						// Internal URLs stay in the WebView; every other URL is converted and
 						// handed to another app.
-						if (UrlUtils.isInternalUrl(originalUri)) {
+						if (UrlUtils.isLocalUrl(originalUri)) {
 							
 							lastOverrideUrl = url;
 							return false;
@@ -438,7 +438,7 @@ public class Html114962 extends AndromoActivity {
 							externalUri = UriConverter.toExternal(originalUri);
 							externalUrl = externalUri.toString();
 							try {
-								IntentHelper.openUrl(view.getContext(), externalUrl);
+								IntentHelper.openInBrowser(view.getContext(), externalUrl);
 							} catch (ActivityNotFoundException exc) {
 								Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 							}
@@ -446,10 +446,10 @@ public class Html114962 extends AndromoActivity {
 							return true;
 						}
 					} catch (Exception e) {
-						if (UrlUtils.isInternalUrl(originalUri)) {
+						if (UrlUtils.isLocalUrl(originalUri)) {
 							Toast.makeText(
 									getApplicationContext(), 
-									getString(R.string.failed_to_open_url, UrlUtils.shorten(UrlUtils.toDisplayString(originalUri))), Toast.LENGTH_SHORT).show();
+									getString(R.string.failed_to_open_url, UrlUtils.formatDisplayName(UrlUtils.displayName(originalUri))), Toast.LENGTH_SHORT).show();
 						} else {
 							// If conversion worked but opening failed, the converted form is shown
 							// and recorded. In all failure cases true is returned, so WebView does
@@ -457,13 +457,13 @@ public class Html114962 extends AndromoActivity {
 							if (externalUri != null) {
 								Toast.makeText(
 										getApplicationContext(), 
-										getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
+										getString(R.string.failed_to_open_url, UrlUtils.displayName(externalUri)), Toast.LENGTH_SHORT).show();
 								lastOverrideUrl = externalUrl;
 								return true;
 							}
 							Toast.makeText(
 									getApplicationContext(), 
-									getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(originalUri)), Toast.LENGTH_SHORT).show();
+									getString(R.string.failed_to_open_url, UrlUtils.displayName(originalUri)), Toast.LENGTH_SHORT).show();
 						}
 						lastOverrideUrl = url;
 						return true;
@@ -526,7 +526,7 @@ public class Html114962 extends AndromoActivity {
 		public final void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null) {
-			    android.support.v4.view.g.a(refreshItem);
+			    android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync(); 
 
@@ -587,8 +587,8 @@ public class Html114962 extends AndromoActivity {
 		public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
 			if (geolocationEnabled) {
 
-				if (android.support.v4.content.a_2.checkSelfPermission(Html114962.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-					android.support.v4.content.a_2.checkSelfPermission(Html114962.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Html114962.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+					android.support.v4.content.ContextCompat.checkSelfPermission(Html114962.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					// The last argument false means WebView does not remember the decision, so the
 					// same origin is asked again next time.
 					callback.invoke(origin, true, false);
@@ -625,9 +625,9 @@ public class Html114962 extends AndromoActivity {
 								pendingLocationCallback.invoke(pendingLocationOrigin, false, false);
 							}
 						};
-						android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html114962.this);
-						builder.b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener);
-						builder.c().show();
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html114962.this);
+						builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+						builder.create().show();
 					} else {	
 						
 						ActivityCompat.requestPermissions(Html114962.this, locationPermissions, 1);
