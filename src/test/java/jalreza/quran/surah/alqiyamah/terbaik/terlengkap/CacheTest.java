@@ -1,0 +1,250 @@
+package jalreza.quran.surah.alqiyamah.terbaik.terlengkap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class CacheTest {
+    static final String PREFIX = "jalreza.quran.surah.alqiyamah.terbaik.terlengkap.";
+    static final byte[] AUDIO = new byte[3000];
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Intent> broadcasts = new ArrayList<Intent>();
+    private final AtomicInteger fetches = new AtomicInteger();
+    private final CountDownLatch release = new CountDownLatch(1);
+    private HttpServer server;
+    private String base;
+    private AudioCacheService service;
+    private BroadcastReceiver receiver;
+
+    @Before
+    public void start() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            fetches.incrementAndGet();
+            String path = exchange.getRequestURI().getPath();
+            exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html; charset=utf-8" : "audio/mpeg");
+            boolean slow = path.startsWith("/slow");
+            exchange.sendResponseHeaders(200, slow ? 10 << 20 : AUDIO.length);
+            OutputStream out = exchange.getResponseBody();
+            try {
+                out.write(slow ? new byte[3 << 20] : AUDIO);
+                out.flush();
+                if (slow) {
+                    release.await(10, TimeUnit.SECONDS);
+                }
+            } catch (Exception e) {
+                // the client went away
+            }
+            exchange.close();
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter("AudioCache.broadcast.", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "LOADED", "SAVED",
+                "FileDownloader.broadcast.CANCELLED", "FileDownloader.broadcast.ERROR", "AudioCacheLoader.broadcast.FILE_NOT_FOUND"));
+        service = Robolectric.buildService(AudioCacheService.class).create().get();
+    }
+
+    @After
+    public void stop() {
+        // The broadcast manager outlives a test: its receivers go with the test.
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        service.onDestroy();
+        release.countDown();
+        server.stop(0);
+    }
+
+    private static IntentFilter filter(String prefix, String... actions) {
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(PREFIX + (action.contains(".") ? action : prefix + action));
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        return filter;
+    }
+
+    static Intent cacheIntent(String action, String extra, String value) {
+        return new Intent(PREFIX + "AudioCache.action." + action).putExtra(PREFIX + "extra." + extra, value);
+    }
+
+    /** Runs the intent services that have been started, as their worker threads would. */
+    static void runStartedServices() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            Class<?> type = Class.forName(started.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(type)) {
+                IntentService worker = (IntentService) Robolectric.buildService(type.asSubclass(IntentService.class), started).create().get();
+                Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(worker, started);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the AsyncTasks and the main thread. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Intent last(String action) {
+        for (int i = broadcasts.size() - 1; i >= 0; i--) {
+            if (broadcasts.get(i).getAction().equals(PREFIX + action)) {
+                return broadcasts.get(i);
+            }
+        }
+        return null;
+    }
+
+    private String download(String name, PendingIntent autoplay) throws Exception {
+        String uri = base + name;
+        Intent intent = cacheIntent("DOWNLOAD", "FROM_URI", uri).putExtra(PREFIX + "extra.AUTOPLAY", autoplay != null);
+        service.onStartCommand(intent.putExtra(PREFIX + "extra.AUTOPLAY_INTENT", autoplay), 0, 1);
+        runStartedServices();
+        return uri;
+    }
+
+    @Test
+    public void downloadFetchesIntoTheCacheAndMarksTheEntry() throws Exception {
+        Intent play = new Intent(app, Html114961.class);
+        String uri = download("track.mp3", PendingIntent.getActivity(app, 0, play, PendingIntent.FLAG_IMMUTABLE));
+
+        Intent downloaded = last("AudioCache.broadcast.DOWNLOADED");
+        assertNotNull(downloaded);
+        String path = downloaded.getStringExtra(PREFIX + "extra.TO_PATH");
+        assertEquals(new File(service.getCacheDirectory()), new File(path).getParentFile());
+        assertEquals(AUDIO.length, new File(path).length());
+        assertTrue(service.isItemCached(uri));
+        assertEquals(CacheItem.CacheItemStatus.DOWNLOADED, service.getItem(uri).status);
+        assertEquals(Html114961.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        download("track.mp3", null);
+        assertEquals(path, last("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(PREFIX + "extra.TO_PATH"));
+        assertEquals(1, fetches.get());
+    }
+
+    @Test
+    public void cancelStopsARunningDownload() throws Exception {
+        String uri = base + "slow.mp3";
+        File target = new File(app.getCacheDir(), "slow.mp3");
+        Intent request = new Intent(app, FileDownloader.class).putExtra(PREFIX + "extra.FROM_URI", uri)
+                .putExtra(PREFIX + "extra.TO_PATH", target.getPath());
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class, request).create().get();
+        Thread worker = new Thread(() -> downloader.onHandleIntent(request));
+        worker.start();
+        while (downloader.listener == null) {
+            Thread.sleep(5);
+        }
+        Intent cancel = new Intent(PREFIX + "FileDownloader.action.CANCEL").putExtra(PREFIX + "extra.FROM_URI", uri);
+        downloader.onStartCommand(cancel, 0, 2);
+        worker.join(5000);
+        assertFalse("the download went on after the cancel", worker.isAlive());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(last("FileDownloader.broadcast.CANCELLED"));
+        assertFalse(target.exists());
+    }
+
+    @Test
+    public void htmlAnswerAndMissingParametersEndInError() throws Exception {
+        String uri = download("page.html", null);
+        assertTrue(last("FileDownloader.broadcast.ERROR").getStringExtra(PREFIX + "extra.ERROR_MESSAGE").contains("text/html"));
+        assertEquals(CacheItem.CacheItemStatus.ERROR, service.getItem(uri).status);
+        assertNotNull(last("AudioCache.broadcast.ERROR"));
+
+        Intent noTarget = new Intent(app, FileDownloader.class).putExtra(PREFIX + "extra.FROM_URI", base + "a.mp3");
+        Robolectric.buildService(FileDownloader.class, noTarget).create().get().onHandleIntent(noTarget);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.error_invalid_parameters),
+                last("FileDownloader.broadcast.ERROR").getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
+        assertEquals(1, fetches.get());
+    }
+
+    @Test
+    public void deleteRemovesTheFile() throws Exception {
+        String uri = download("gone.mp3", null);
+        String path = service.getItemPath(uri);
+        service.onStartCommand(cacheIntent("DELETE", "FROM_URI", uri), 0, 2);
+        settle();
+        assertFalse(new File(path).exists());
+        assertEquals(path, last("AudioCache.broadcast.DELETED").getStringExtra(PREFIX + "extra.TO_PATH"));
+        assertFalse(service.isItemCached(uri));
+    }
+
+    @Test
+    public void savedCacheLoadsBackAndMergeAndDeleteMergesTheOldFile() throws Exception {
+        String uri = download("kept.mp3", null);
+        service.onStartCommand(cacheIntent("SAVE_CACHE", "FILENAME", "saved.dat"), 0, 2);
+        runStartedServices();
+        assertNotNull(last("AudioCache.broadcast.SAVED"));
+
+        String path = service.getItemPath(uri);
+        service.onDestroy();
+        AudioCacheService.registerCache("saved.dat", null);
+        AudioCacheService next = Robolectric.buildService(AudioCacheService.class).create().get();
+        next.switchCache("saved.dat", false);
+        runStartedServices();
+        assertNotNull(last("AudioCache.broadcast.LOADED"));
+        assertTrue(next.isItemCached(uri));
+        assertEquals(path, next.getItemPath(uri));
+
+        next.switchCache("missing.dat", false);
+        runStartedServices();
+        assertEquals("missing.dat", last("AudioCacheLoader.broadcast.FILE_NOT_FOUND").getStringExtra(PREFIX + "extra.FILENAME"));
+
+        // The old file's entries join the current cache, and the old file goes.
+        AudioCacheService.registerCache("saved.dat", null);
+        app.startService(new Intent(app, AudioCacheLoader.class).putExtra(PREFIX + "extra.FILENAME", "saved.dat")
+                .putExtra(PREFIX + "extra.MERGE_AND_DELETE", true));
+        runStartedServices();
+        settle();
+        assertTrue(next.isItemCached(uri));
+        assertEquals("missing.dat", next.currentFilename);
+        assertFalse(app.getFileStreamPath("saved.dat").exists());
+        assertTrue(AudioCacheService.isNotFound(app, "saved.dat"));
+        next.onDestroy();
+    }
+}
