@@ -356,7 +356,7 @@ public class Audio458024 extends AndromoActivity
 				"Audio458024_playlist.json");
 		// The playlist is handed to the manager through a static slot, not the intent. It must be
 		// set before startService, or the manager saves whatever was set last.
-		Audio458024_PlaylistManager.setPendingPlaylist(playlist);
+		Audio458024_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1129,7 +1129,7 @@ public class Audio458024 extends AndromoActivity
 		builder.id = getClass().getName();
 		// As with savePlaylist, the static pending playlist must be set before the EXPAND intent
 		// is started.
-		Audio458024_PlaylistManager.setPendingPlaylist(builder.build());
+		Audio458024_PlaylistManager.setLoadedPlaylist(builder.build());
 		intent.putExtra("jalreza.quran.surah.alqiyamah.terbaik.terlengkap.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio458024_track_files);
 		intent.putExtra("jalreza.quran.surah.alqiyamah.terbaik.terlengkap.PlaylistManager.extra.TITLES_RES_ID",
@@ -1781,14 +1781,14 @@ public class Audio458024 extends AndromoActivity
 						if (listTemp != null)
 							playIntent.putExtra("jalreza.quran.surah.alqiyamah.terbaik.terlengkap.extra.PLAYLIST_ID", listTemp.id);
 						playIntent.putExtra("jalreza.quran.surah.alqiyamah.terbaik.terlengkap.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio458024_PlaylistManager.getIntentPrefix());
+								Audio458024_PlaylistManager.getActionPrefix());
 						if (titleTemp != null && !titleTemp.isEmpty()) {
 							playIntent.putExtra("jalreza.quran.surah.alqiyamah.terbaik.terlengkap.extra.TITLE", titleTemp);
 						}
 						// The play intent also carries a PendingIntent that loads this activity's
 						// playlist file, so the player can get the playlist when the download ends
 						// and this activity is gone.
-						Intent loadIntent = Audio458024_PlaylistManager.getLoadIntent(this, "Audio458024_playlist.json");
+						Intent loadIntent = Audio458024_PlaylistManager.createLoadIntent(this, "Audio458024_playlist.json");
 						playIntent.putExtra("jalreza.quran.surah.alqiyamah.terbaik.terlengkap.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, RequestCodeGenerator.nextRequestCode(), loadIntent, 0));
 						// PendingIntent matching ignores extras, so each PendingIntent gets its
@@ -2678,7 +2678,7 @@ public class Audio458024 extends AndromoActivity
 		if (playlistExpandable)
 		{
 			AdLoader.reload();
-			PlaylistStatus status = Audio458024_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio458024_PlaylistManager.readStatus(this);
 			// After a restart, an expanded playlist is expanded again. A saved one is reloaded if
 			// older than a day.
 			if (status == PlaylistStatus.EXPANDED)
@@ -2882,7 +2882,7 @@ public class Audio458024 extends AndromoActivity
 				Playlist.RepeatMode localRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode localShuffleMode = getShuffleMode();
 
-				Playlist testPlaylist = Audio458024_PlaylistManager.getPlaylist();
+				Playlist testPlaylist = Audio458024_PlaylistManager.getLoadedPlaylist();
 				if (testPlaylist != null)
 				{
 					// Sync to loaded playlist
@@ -2928,7 +2928,7 @@ public class Audio458024 extends AndromoActivity
 				Playlist.RepeatMode localRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode localShuffleMode = getShuffleMode();
 
-				Playlist testPlaylist = Audio458024_PlaylistManager.getPlaylist();
+				Playlist testPlaylist = Audio458024_PlaylistManager.getLoadedPlaylist();
 				if (testPlaylist != null)
 				{
 					// Sync to expanded playlist

@@ -231,6 +231,13 @@ public class Audio458024_PlaylistManager extends IntentService {
     }
 
     /**
+     * @return whether the manager is busy: loading, saving or expanding
+     */
+    static boolean isActive(ContextWrapper context) {
+        return isLoading(context) || isSaving(context);
+    }
+
+    /**
      * @return whether the Loader is currently loading in a Playlist
      * or if it's expanding one
      */
@@ -408,8 +415,9 @@ public class Audio458024_PlaylistManager extends IntentService {
                         // repeat and shuffle settings.
                         playlistExpander.startTrack = playlist.startTrack;
                         playlistExpander.startTime = playlist.startTime;
-                        playlistExpander.repeat = playlist.repeat;
-                        playlistExpander.shuffle = playlist.shuffle;
+                        playlistExpander.repeatMode = playlist.repeatMode;
+                        playlistExpander.shuffleMode = playlist.shuffleMode;
+                        playlistExpander.folder = playlist.folder;
 
                         output = playlistExpander.expand(
                                 files, titles, descriptions, trackTypes)

@@ -9,12 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -22,8 +18,6 @@ import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -38,17 +32,16 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
-    static final String PREFIX = "jalreza.quran.surah.alqiyamah.terbaik.terlengkap.";
+    static final String PREFIX = Recorder.PREFIX;
     static final byte[] AUDIO = new byte[3000];
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> broadcasts = new ArrayList<Intent>();
+    private Recorder broadcasts;
     private final AtomicInteger fetches = new AtomicInteger();
     private final CountDownLatch release = new CountDownLatch(1);
     private HttpServer server;
     private String base;
     private AudioCacheService service;
-    private BroadcastReceiver receiver;
 
     @Before
     public void start() throws Exception {
@@ -73,32 +66,19 @@ public class CacheTest {
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter("AudioCache.broadcast.", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "LOADED", "SAVED",
-                "FileDownloader.broadcast.CANCELLED", "FileDownloader.broadcast.ERROR", "AudioCacheLoader.broadcast.FILE_NOT_FOUND"));
+        broadcasts = Recorder.register("AudioCache.broadcast.DOWNLOADING", "AudioCache.broadcast.DOWNLOADED",
+                "AudioCache.broadcast.ALREADY_IN_CACHE", "AudioCache.broadcast.DELETED", "AudioCache.broadcast.ERROR",
+                "AudioCache.broadcast.LOADED", "AudioCache.broadcast.SAVED", "FileDownloader.broadcast.CANCELLED",
+                "FileDownloader.broadcast.ERROR", "AudioCacheLoader.broadcast.FILE_NOT_FOUND");
         service = Robolectric.buildService(AudioCacheService.class).create().get();
     }
 
     @After
     public void stop() {
-        // The broadcast manager outlives a test: its receivers go with the test.
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        broadcasts.unregister();
         service.onDestroy();
         release.countDown();
         server.stop(0);
-    }
-
-    private static IntentFilter filter(String prefix, String... actions) {
-        IntentFilter filter = new IntentFilter();
-        for (String action : actions) {
-            filter.addAction(PREFIX + (action.contains(".") ? action : prefix + action));
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        return filter;
     }
 
     static Intent cacheIntent(String action, String extra, String value) {
@@ -131,15 +111,6 @@ public class CacheTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private Intent last(String action) {
-        for (int i = broadcasts.size() - 1; i >= 0; i--) {
-            if (broadcasts.get(i).getAction().equals(PREFIX + action)) {
-                return broadcasts.get(i);
-            }
-        }
-        return null;
-    }
-
     private String download(String name, PendingIntent autoplay) throws Exception {
         String uri = base + name;
         Intent intent = cacheIntent("DOWNLOAD", "FROM_URI", uri).putExtra(PREFIX + "extra.AUTOPLAY", autoplay != null);
@@ -153,7 +124,7 @@ public class CacheTest {
         Intent play = new Intent(app, Html114961.class);
         String uri = download("track.mp3", PendingIntent.getActivity(app, 0, play, PendingIntent.FLAG_IMMUTABLE));
 
-        Intent downloaded = last("AudioCache.broadcast.DOWNLOADED");
+        Intent downloaded = broadcasts.last("AudioCache.broadcast.DOWNLOADED");
         assertNotNull(downloaded);
         String path = downloaded.getStringExtra(PREFIX + "extra.TO_PATH");
         assertEquals(new File(service.getCacheDirectory()), new File(path).getParentFile());
@@ -163,7 +134,7 @@ public class CacheTest {
         assertEquals(Html114961.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         download("track.mp3", null);
-        assertEquals(path, last("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(PREFIX + "extra.TO_PATH"));
+        assertEquals(path, broadcasts.last("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(PREFIX + "extra.TO_PATH"));
         assertEquals(1, fetches.get());
     }
 
@@ -184,22 +155,22 @@ public class CacheTest {
         worker.join(5000);
         assertFalse("the download went on after the cancel", worker.isAlive());
         shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(last("FileDownloader.broadcast.CANCELLED"));
+        assertNotNull(broadcasts.last("FileDownloader.broadcast.CANCELLED"));
         assertFalse(target.exists());
     }
 
     @Test
     public void htmlAnswerAndMissingParametersEndInError() throws Exception {
         String uri = download("page.html", null);
-        assertTrue(last("FileDownloader.broadcast.ERROR").getStringExtra(PREFIX + "extra.ERROR_MESSAGE").contains("text/html"));
+        assertTrue(broadcasts.last("FileDownloader.broadcast.ERROR").getStringExtra(PREFIX + "extra.ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheItem.CacheItemStatus.ERROR, service.getItem(uri).status);
-        assertNotNull(last("AudioCache.broadcast.ERROR"));
+        assertNotNull(broadcasts.last("AudioCache.broadcast.ERROR"));
 
         Intent noTarget = new Intent(app, FileDownloader.class).putExtra(PREFIX + "extra.FROM_URI", base + "a.mp3");
         Robolectric.buildService(FileDownloader.class, noTarget).create().get().onHandleIntent(noTarget);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.error_invalid_parameters),
-                last("FileDownloader.broadcast.ERROR").getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
+                broadcasts.last("FileDownloader.broadcast.ERROR").getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
         assertEquals(1, fetches.get());
     }
 
@@ -210,7 +181,7 @@ public class CacheTest {
         service.onStartCommand(cacheIntent("DELETE", "FROM_URI", uri), 0, 2);
         settle();
         assertFalse(new File(path).exists());
-        assertEquals(path, last("AudioCache.broadcast.DELETED").getStringExtra(PREFIX + "extra.TO_PATH"));
+        assertEquals(path, broadcasts.last("AudioCache.broadcast.DELETED").getStringExtra(PREFIX + "extra.TO_PATH"));
         assertFalse(service.isItemCached(uri));
     }
 
@@ -219,7 +190,7 @@ public class CacheTest {
         String uri = download("kept.mp3", null);
         service.onStartCommand(cacheIntent("SAVE_CACHE", "FILENAME", "saved.dat"), 0, 2);
         runStartedServices();
-        assertNotNull(last("AudioCache.broadcast.SAVED"));
+        assertNotNull(broadcasts.last("AudioCache.broadcast.SAVED"));
 
         String path = service.getItemPath(uri);
         service.onDestroy();
@@ -227,13 +198,13 @@ public class CacheTest {
         AudioCacheService next = Robolectric.buildService(AudioCacheService.class).create().get();
         next.switchCache("saved.dat", false);
         runStartedServices();
-        assertNotNull(last("AudioCache.broadcast.LOADED"));
+        assertNotNull(broadcasts.last("AudioCache.broadcast.LOADED"));
         assertTrue(next.isItemCached(uri));
         assertEquals(path, next.getItemPath(uri));
 
         next.switchCache("missing.dat", false);
         runStartedServices();
-        assertEquals("missing.dat", last("AudioCacheLoader.broadcast.FILE_NOT_FOUND").getStringExtra(PREFIX + "extra.FILENAME"));
+        assertEquals("missing.dat", broadcasts.last("AudioCacheLoader.broadcast.FILE_NOT_FOUND").getStringExtra(PREFIX + "extra.FILENAME"));
 
         // The old file's entries join the current cache, and the old file goes.
         AudioCacheService.registerCache("saved.dat", null);
