@@ -1,0 +1,5 @@
+package jalreza.quran.surah.alqiyamah.terbaik.terlengkap;
+
+public interface TrackTagsListener {
+    void onTagsRead(TrackTags tags);
+}
