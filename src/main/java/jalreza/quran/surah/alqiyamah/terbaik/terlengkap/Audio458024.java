@@ -269,23 +269,22 @@ public class Audio458024 extends AndromoActivity
 			{
 				if (service.cache != null)
 				{
-					if (!defaultCacheFile.equals(service.cacheFileName))
+					if (!defaultCacheFile.equals(service.currentFilename))
 					{
-						if (service.cacheFileName == null || service.cacheFileName.length() <= 0)
+						if (service.currentFilename == null || service.currentFilename.length() <= 0)
 						{
-							service.loadCache(defaultCacheFile, true);
+							service.switchCache(defaultCacheFile, true);
 						}
 						else
 						{
-							AudioCacheService.saveCache(service.cacheFileName, service.cache);
-							service.closeCache(service.cacheFileName);
-							service.loadCache(defaultCacheFile, false);
+							service.saveCache(service.currentFilename);
+							service.switchCache(defaultCacheFile, false);
 						}
 					}
 				}
 				else
 				{
-					service.loadCache(defaultCacheFile, false);
+					service.switchCache(defaultCacheFile, false);
 				}
 			}
 
@@ -294,8 +293,8 @@ public class Audio458024 extends AndromoActivity
 			String playlistCacheFile = "Audio458024_cache.dat";
 			// The older per-activity cache file is merged into the active cache only once, and
 			// deleted after the merge.
-			if (playlistCacheFile.length() > 0 && !AudioCacheService.hasMerged(cacheService, playlistCacheFile)
-					&& !playlistCacheFile.equals(cacheService.cacheFileName))
+			if (playlistCacheFile.length() > 0 && !AudioCacheService.isNotFound(cacheService, playlistCacheFile)
+					&& !playlistCacheFile.equals(cacheService.currentFilename))
 			{
 				Intent intent = new Intent(cacheService, AudioCacheLoader.class);
 				intent.putExtra("jalreza.quran.surah.alqiyamah.terbaik.terlengkap.extra.FILENAME",
@@ -303,6 +302,11 @@ public class Audio458024 extends AndromoActivity
 				intent.putExtra("jalreza.quran.surah.alqiyamah.terbaik.terlengkap.extra.MERGE_AND_DELETE", true);
 				cacheService.startService(intent);
 			}
+
+			// Bring the cache entries in line with the playlist and the player
+			syncCacheTask = new SyncCacheTask();
+			syncCacheTask.owner = Audio458024.this;
+			syncCacheTask.execute();
 		}
 
 		@Override
@@ -694,7 +698,7 @@ public class Audio458024 extends AndromoActivity
 		// False without a cache service or a file name. Otherwise the file is checked on disk
 		// through the cache service's path.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(audioCacheService.getCacheDirectory(), fileName).exists();
 	}
 
 	/**
@@ -1340,7 +1344,7 @@ public class Audio458024 extends AndromoActivity
 		{
 			// The menu item may not exist yet. The flag lets onCreateOptionsMenu start the
 			// progress later, and it is kept across recreation in the saved bundle.
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			readyToStart = false;
 		}
 		else
@@ -1351,7 +1355,7 @@ public class Audio458024 extends AndromoActivity
 	private void stopRefreshing()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 
@@ -1475,6 +1479,34 @@ public class Audio458024 extends AndromoActivity
 				menu.add(GROUP_ALARM, childNdx, 0, R.string.audio_context_menu_alarm_sound);
 			if (shareMenuEnabled)
 				menu.add(GROUP_SHARE, childNdx, 0, R.string.audio_context_menu_share);
+
+			// Download items by the track's cache state
+			if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+			{
+				CacheItem.CacheItemStatus status = (audioCacheService != null)
+						? audioCacheService.getItem(audioItem.uri).status : CacheItem.CacheItemStatus.READY;
+				if (status == CacheItem.CacheItemStatus.QUEUED || status == CacheItem.CacheItemStatus.DOWNLOADING)
+					menu.add(GROUP_CANCEL, childNdx, 0, R.string.audio_context_menu_cancel_download);
+				else if (audioCacheService != null && audioCacheService.isItemCached(audioItem.uri))
+					menu.add(GROUP_DELETE, childNdx, 0, R.string.audio_context_menu_delete);
+				else
+				{
+					menu.add(GROUP_DOWNLOAD_AND_PLAY, childNdx, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(GROUP_DOWNLOAD, childNdx, 0, R.string.audio_context_menu_download);
+				}
+			}
+
+			// Player items by the player's state on this track
+			boolean current = isPlayingCurrentPlaylist() && this.playlist.isCurrentIndex(childNdx);
+			if (current && audioService.isPlaying())
+				menu.add(GROUP_PAUSE, childNdx, 0, R.string.audio_context_menu_pause);
+			else
+				menu.add(current && audioService.isPaused() ? GROUP_PLAY_ALT : GROUP_PLAY, childNdx, 0, R.string.audio_context_menu_play);
+			if (current && audioService.hasTrack())
+			{
+				menu.add(GROUP_STOP, childNdx, 0, R.string.audio_context_menu_stop);
+				menu.add(GROUP_RESET, childNdx, 0, R.string.audio_context_menu_reset);
+			}
 		}
 	}
 
@@ -1521,7 +1553,7 @@ public class Audio458024 extends AndromoActivity
 	public final void refreshAds()
 	{
 		super.refreshAds();
-		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSlots.AdConfig.CONTENT);
 	}
 
 	@Override
@@ -1854,10 +1886,10 @@ public class Audio458024 extends AndromoActivity
 						String uri = audioItem.uri;
 						if (service.cache != null && uri != null && uri.length() > 0)
 						{
-							CacheItem.Status status = service.cache.getStatus(uri);
+							CacheItem.CacheItemStatus status = service.cache.getItem(uri).status;
 							// Only queued or running downloads can be cancelled. The request goes
 							// to the downloader along with the cache file name.
-							if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING)
+							if (status == CacheItem.CacheItemStatus.QUEUED || status == CacheItem.CacheItemStatus.DOWNLOADING)
 							{
 								Intent cancelIntent = new Intent(
 										"jalreza.quran.surah.alqiyamah.terbaik.terlengkap.FileDownloader.action.CANCEL",
@@ -1866,7 +1898,7 @@ public class Audio458024 extends AndromoActivity
 								cancelIntent.putExtra("jalreza.quran.surah.alqiyamah.terbaik.terlengkap.extra.TIMESTAMP",
 										System.currentTimeMillis());
 								cancelIntent.putExtra("jalreza.quran.surah.alqiyamah.terbaik.terlengkap.extra.AUDIO_CACHE_FILENAME",
-										service.cacheFileName);
+										service.currentFilename);
 								service.startService(cancelIntent);
 							}
 						}
@@ -1922,12 +1954,12 @@ public class Audio458024 extends AndromoActivity
 						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setProgress(playlist.getItemUri(playlistNdx), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(playlistNdx), 0);
 						doneSomething = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress(playlist.getItemUri(playlistNdx), 0);
+						audioCacheService.setItemProgress(playlist.getItemUri(playlistNdx), 0);
 						doneSomething = true;
 					}
 
@@ -1956,7 +1988,7 @@ public class Audio458024 extends AndromoActivity
 							startService(deleteIntent);
 						}
 						else
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteItem(audioItem.uri);
 					}
 				}
 				break;
@@ -2120,7 +2152,7 @@ public class Audio458024 extends AndromoActivity
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSlots.AdConfig.CONTENT);
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null)
 			screenRotation = defaultDisplay.getRotation();
@@ -2519,10 +2551,24 @@ public class Audio458024 extends AndromoActivity
 					if (isNewHtml(audioItem.uri))
 					{
 						pendingTrackInfoItem = audioItem;
+						// Bound to one AudioItem, so stream info that arrives later is paired with the
+						// item it was requested for.
 						ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
 							@Override
-							public void onTrackInfo(StreamMetadata info) {
+							public final void onStreamInfo(StreamMetadata info)
+							{
 								showTrackInfo(audioItem, info);
+							}
+
+							@Override
+							public final void onError(String s, int code)
+							{
+								// Only codes -3 and -1 keep the message in lastBadHtml; every other error code is dropped
+								// here.
+								if (code == -3 || code == -1)
+								{
+									lastBadHtml = s;
+								}
 							}
 						});
 						trackInfoTask = task;
@@ -2533,16 +2579,70 @@ public class Audio458024 extends AndromoActivity
 					return;
 				}
 				pendingTrackInfoItem = audioItem;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+				TrackTagsListener listener = new TrackTagsListener() {
 					@Override
-					public void onTrackInfo(StreamMetadata info) {
-						showTrackInfo(audioItem, info);
+					public final void onTagsRead(TrackTags tags)
+					{
+						// Dialog 3 is removed before dialog 2 opens.
+						removeDialog(3);
+						trackInfoTask = null;
+						pendingTrackInfoItem = null;
+						trackInfoTitle = audioItem.title;
+						// Null tags blank artist, album and year, so values from an earlier track are never shown.
+						if (tags != null)
+						{
+							trackInfoArtist = tags.artist;
+							trackInfoAlbum = tags.album;
+							trackInfoYear = tags.year;
+						} else
+						{
+							trackInfoArtist = "";
+							trackInfoAlbum = "";
+							trackInfoYear = "";
+						}
+						// Shoutcast info is always cleared on this path; the title and description always come
+						// from the item.
+						trackInfoShoutcast = "";
+						trackInfoDescription = audioItem.description;
+						trackInfoScrollY = 0;
+						showingTrackInfo = true;
+						// Every track info field is assigned before showDialog(2).
+						showDialog(2);
+					}
+				};
+				// Shows track info with only the item's title and description; the tag fields are blanked.
+				Runnable noTags = new Runnable() {
+					@Override
+					public final void run()
+					{
+						// Dialog 3 is removed before dialog 2 opens, as in the tags path.
+						removeDialog(3);
+						trackInfoTask = null;
+						pendingTrackInfoItem = null;
+						trackInfoTitle = audioItem.title;
+						trackInfoArtist = "";
+						trackInfoAlbum = "";
+						trackInfoYear = "";
+						trackInfoShoutcast = "";
+						trackInfoDescription = audioItem.description;
+						trackInfoScrollY = 0;
+						showingTrackInfo = true;
+						showDialog(2);
+					}
+				};
+				Runnable failure = new Runnable() {
+					@Override
+					public final void run()
+					{
+						removeDialog(3);
+						// Dialog 3 is removed before the toast appears. A duration of 1 is Toast.LENGTH_LONG.
+						Toast.makeText(Audio458024.this, R.string.unable_to_get_track_info, 1).show();
 					}
 				};
 				if (audioItem.isAsset())
 				{
 					// Local asset file
-					AssetInfoTask task = new AssetInfoTask(listener);
+					AssetInfoTask task = new AssetInfoTask(listener, noTags, failure);
 					trackInfoTask = task;
 					try
 					{
@@ -2572,7 +2672,7 @@ public class Audio458024 extends AndromoActivity
 					}
 				}
 				// Ordinary URL
-				UrlInfoTask task = new UrlInfoTask(listener);
+				UrlInfoTask task = new UrlInfoTask(listener, noTags, failure);
 				trackInfoTask = task;
 				task.execute(new String[]{audioItem.uri});
 				return;
@@ -2758,6 +2858,8 @@ public class Audio458024 extends AndromoActivity
 			serviceIntent.putExtra("jalreza.quran.surah.alqiyamah.terbaik.terlengkap.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// Register broadcast reception
 		if (audioServiceReceiver == null)
@@ -2821,6 +2923,11 @@ public class Audio458024 extends AndromoActivity
 			serviceBound = false;
 			// Cleared with serviceBound, so the next onStart binds again.
 			bindRequested = false;
+		}
+		if (cacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		// Unregister broadcast reception
 		if (audioServiceReceiver != null)
@@ -3102,7 +3209,7 @@ public class Audio458024 extends AndromoActivity
 				boolean externalStorage = Environment.MEDIA_MOUNTED.equals(storageState)
 						|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
 				// Queued downloads are re-queued only when there is a network connection.
-				boolean activateEntries = NetworkUtil.isConnected();
+				boolean activateEntries = NetworkUtil.isNetworkAvailable();
 
 				if (owner.audioService != null)
 				{
@@ -3135,29 +3242,29 @@ public class Audio458024 extends AndromoActivity
 								// mounted or its file is gone.
 								if (!(externalStorage && owner.isCachedFilePresent(cacheItem.fileName)))
 								{
-									owner.audioCacheService.setAvailable(audioUrl, false);
+									owner.audioCacheService.setItemFlag(audioUrl, false);
 									modified = true;
 								}
 							}
-							else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+							else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED)
 							{
 								if (externalStorage && owner.isCachedFilePresent(cacheItem.fileName))
-									owner.audioCacheService.setAvailable(audioUrl, true);
+									owner.audioCacheService.setItemFlag(audioUrl, true);
 								else
-									owner.audioCacheService.setStatus(audioUrl, CacheItem.Status.NONE);
+									owner.audioCacheService.setItemState(audioUrl, CacheItem.CacheItemStatus.READY);
 								modified = true;
 							}
 
-							CacheItem.Status status = cacheItem.status;
-							if (activateEntries && status == CacheItem.Status.QUEUED)
+							CacheItem.CacheItemStatus status = cacheItem.status;
+							if (activateEntries && status == CacheItem.CacheItemStatus.QUEUED)
 							{
 								if (trackItem.isDownloadable() && !trackItem.type.isLiveStream())
 									owner.audioCacheService.queueDownload(trackItem.uri);
 							}
-							else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+							else if ((status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING)
 									&& (!samePlaylist || !sameTrack))
 							{
-								owner.audioCacheService.setStatus(audioUrl, CacheItem.Status.STOPPED);
+								owner.audioCacheService.setItemState(audioUrl, CacheItem.CacheItemStatus.STOPPED);
 								modified = true;
 							}
 						}
@@ -3165,11 +3272,11 @@ public class Audio458024 extends AndromoActivity
 						// Set the state of the track the player is on
 						if (samePlaylist && sameTrack)
 						{
-							CacheItem.Status playerStatus;
+							CacheItem.CacheItemStatus playerStatus;
 							if (owner.audioService.isPlaying())
 							{
 								playerStatus = owner.audioService.isStreaming()
-										? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
+										? CacheItem.CacheItemStatus.STREAMING : CacheItem.CacheItemStatus.PLAYING;
 							}
 							else
 							{
@@ -3177,9 +3284,9 @@ public class Audio458024 extends AndromoActivity
 								// playing nor paused.
 								if (!owner.audioService.isPaused())
 									continue;
-								playerStatus = CacheItem.Status.PAUSED;
+								playerStatus = CacheItem.CacheItemStatus.PAUSED;
 							}
-							owner.audioCacheService.setStatus(audioUrl, playerStatus);
+							owner.audioCacheService.setItemState(audioUrl, playerStatus);
 							modified = true;
 						}
 					}
@@ -3203,16 +3310,16 @@ public class Audio458024 extends AndromoActivity
 							{
 								if (externalStorage && owner.isCachedFilePresent(cacheItem.fileName))
 									continue;
-								owner.audioCacheService.setAvailable(audioUrl, false);
+								owner.audioCacheService.setItemFlag(audioUrl, false);
 							}
 							else
 							{
-								if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+								if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED)
 									continue;
 								if (externalStorage && owner.isCachedFilePresent(cacheItem.fileName))
-									owner.audioCacheService.setAvailable(audioUrl, true);
+									owner.audioCacheService.setItemFlag(audioUrl, true);
 								else
-									owner.audioCacheService.setStatus(audioUrl, CacheItem.Status.NONE);
+									owner.audioCacheService.setItemState(audioUrl, CacheItem.CacheItemStatus.READY);
 							}
 							modified = true;
 						}

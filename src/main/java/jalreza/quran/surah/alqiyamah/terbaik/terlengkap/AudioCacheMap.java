@@ -63,19 +63,26 @@ public class AudioCacheMap {
         return (item != null) ? item : CacheItem.createEmpty();
     }
 
+    /**
+     * @return the path of the entry's file, or "" when it has none
+     */
     public final synchronized String getPath(String uri) {
-        return getItem(uri).fileName;
+        String name = getItem(uri).fileName;
+        return name.length() > 0 ? new File(getDirectory(), name).getPath() : "";
     }
 
     /**
      * @return the name of the entry's file, without its folder
      */
-    public final String getFileName(String uri) {
-        return new File(getPath(uri)).getName();
+    public final synchronized String getFileName(String uri) {
+        return getItem(uri).fileName;
     }
 
+    /**
+     * @param path a file in the cache folder
+     */
     public final synchronized void setPath(String uri, String path) {
-        entry(uri).fileName = path;
+        entry(uri).fileName = new File(path).getName();
     }
 
     /**

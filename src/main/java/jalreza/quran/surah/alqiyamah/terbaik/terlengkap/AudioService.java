@@ -245,7 +245,7 @@ public class AudioService extends Service
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
         }
-        releasePlayer();
+        stop();
         super.onDestroy();
     }
 

@@ -4,12 +4,16 @@ package jalreza.quran.surah.alqiyamah.terbaik.terlengkap;
  * One entry of the offline audio cache.
  */
 public class CacheItem {
+    /**
+     * The download's state, and the player's on the track: PLAYING a downloaded file, STREAMING
+     * from the web, PAUSED or STOPPED.
+     */
     public enum CacheItemStatus {
-        READY, QUEUED, DOWNLOADING, DOWNLOADED, CANCELLED, ERROR
+        READY, QUEUED, DOWNLOADING, DOWNLOADED, CANCELLED, ERROR, PLAYING, STREAMING, STOPPED, PAUSED
     }
 
     /**
-     * The path of the cached file, "" until a download is started.
+     * The name of the cached file in the cache folder, "" until a download is started.
      */
     public String fileName = "";
     /**

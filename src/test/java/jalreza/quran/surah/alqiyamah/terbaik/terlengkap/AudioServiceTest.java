@@ -75,7 +75,8 @@ public class AudioServiceTest {
         int position = service.getCurrentPosition();
         command("PLAY", 1);
         assertTrue(service.isPlaying());
-        assertEquals(position, service.getCurrentPosition());
+        // Resumed where it was paused, not started again.
+        assertTrue(position > 0 && service.getCurrentPosition() >= position);
 
         command("NEXT", -1);
         assertEquals(2, playlist.getCurrentIndex());
@@ -125,7 +126,7 @@ public class AudioServiceTest {
                 .putExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE)), 0, 1);
         assertTrue(service.isStopped());
 
-        CacheTest.runStartedServices();
+        TestServices.run();
         assertTrue(service.isPlaying());
         assertTrue(saved.isSame(service.getPlaylist()));
         assertEquals(saved.getItem(1), service.getCurrentItem());

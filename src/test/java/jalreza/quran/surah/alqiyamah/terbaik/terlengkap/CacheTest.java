@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,7 +15,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -85,37 +83,11 @@ public class CacheTest {
         return new Intent(PREFIX + "AudioCache.action." + action).putExtra(PREFIX + "extra." + extra, value);
     }
 
-    /** Runs the intent services that have been started, as their worker threads would. */
-    static void runStartedServices() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            Class<?> type = Class.forName(started.getComponent().getClassName());
-            if (IntentService.class.isAssignableFrom(type)) {
-                IntentService worker = (IntentService) Robolectric.buildService(type.asSubclass(IntentService.class), started).create().get();
-                Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(worker, started);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Waits for the AsyncTasks and the main thread. */
-    static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private String download(String name, PendingIntent autoplay) throws Exception {
         String uri = base + name;
         Intent intent = cacheIntent("DOWNLOAD", "FROM_URI", uri).putExtra(PREFIX + "extra.AUTOPLAY", autoplay != null);
         service.onStartCommand(intent.putExtra(PREFIX + "extra.AUTOPLAY_INTENT", autoplay), 0, 1);
-        runStartedServices();
+        TestServices.run();
         return uri;
     }
 
@@ -179,7 +151,7 @@ public class CacheTest {
         String uri = download("gone.mp3", null);
         String path = service.getItemPath(uri);
         service.onStartCommand(cacheIntent("DELETE", "FROM_URI", uri), 0, 2);
-        settle();
+        TestServices.settle();
         assertFalse(new File(path).exists());
         assertEquals(path, broadcasts.last("AudioCache.broadcast.DELETED").getStringExtra(PREFIX + "extra.TO_PATH"));
         assertFalse(service.isItemCached(uri));
@@ -189,7 +161,7 @@ public class CacheTest {
     public void savedCacheLoadsBackAndMergeAndDeleteMergesTheOldFile() throws Exception {
         String uri = download("kept.mp3", null);
         service.onStartCommand(cacheIntent("SAVE_CACHE", "FILENAME", "saved.dat"), 0, 2);
-        runStartedServices();
+        TestServices.run();
         assertNotNull(broadcasts.last("AudioCache.broadcast.SAVED"));
 
         String path = service.getItemPath(uri);
@@ -197,21 +169,21 @@ public class CacheTest {
         AudioCacheService.registerCache("saved.dat", null);
         AudioCacheService next = Robolectric.buildService(AudioCacheService.class).create().get();
         next.switchCache("saved.dat", false);
-        runStartedServices();
+        TestServices.run();
         assertNotNull(broadcasts.last("AudioCache.broadcast.LOADED"));
         assertTrue(next.isItemCached(uri));
         assertEquals(path, next.getItemPath(uri));
 
         next.switchCache("missing.dat", false);
-        runStartedServices();
+        TestServices.run();
         assertEquals("missing.dat", broadcasts.last("AudioCacheLoader.broadcast.FILE_NOT_FOUND").getStringExtra(PREFIX + "extra.FILENAME"));
 
         // The old file's entries join the current cache, and the old file goes.
         AudioCacheService.registerCache("saved.dat", null);
         app.startService(new Intent(app, AudioCacheLoader.class).putExtra(PREFIX + "extra.FILENAME", "saved.dat")
                 .putExtra(PREFIX + "extra.MERGE_AND_DELETE", true));
-        runStartedServices();
-        settle();
+        TestServices.run();
+        TestServices.settle();
         assertTrue(next.isItemCached(uri));
         assertEquals("missing.dat", next.currentFilename);
         assertFalse(app.getFileStreamPath("saved.dat").exists());

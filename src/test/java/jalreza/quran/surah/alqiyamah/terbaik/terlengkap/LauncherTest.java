@@ -9,6 +9,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.support.v7.view.menu.MenuBuilder;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,10 +34,13 @@ public class LauncherTest {
      */
     static AndromoActivity launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        TestServices.bindable(AudioService.class, AudioService.ACTION_START, AudioService.ACTION_PLAY);
+        TestServices.bindable(AudioCacheService.class);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().resolveActivity(main, 0);
         Class<? extends Activity> screen = Class.forName(launcher.activityInfo.name).asSubclass(Activity.class);
         AndromoActivity activity = (AndromoActivity) Robolectric.buildActivity(screen, main).setup().get();
+        TestServices.run();
         StringBuilder shown = new StringBuilder("Screen: " + activity.getTitle() + "\n");
         describe(activity.getWindow().getDecorView(), shown);
         System.out.print(shown);
@@ -60,7 +64,7 @@ public class LauncherTest {
     }
 
     private static MenuItem navigationItem(AndromoActivity activity, int index) {
-        RoboMenu menu = new RoboMenu(activity);
+        Menu menu = new MenuBuilder(activity);
         activity.onCreateOptionsMenu(menu);
         return menu.findItem(index);
     }
@@ -70,7 +74,7 @@ public class LauncherTest {
         AndromoActivity activity = launch();
         String[] entries = activity.getActivityClasses();
         assertEquals(entries[0], activity.getClass().getName());
-        assertEquals(activity.getString(R.string.Html114961_activity_title), activity.getTitle().toString());
+        assertEquals(activity.getString(R.string.Audio458024_activity_title), activity.getTitle().toString());
 
         for (int i = 0; i < entries.length; i++) {
             MenuItem item = navigationItem(activity, i);

@@ -96,7 +96,7 @@ public class TrackInfoTest {
 
     private <P> void readTags(TrackInfoTask.TagsTask<P> task, P source) throws Exception {
         task.execute(source);
-        CacheTest.settle();
+        TestServices.settle();
     }
 
     private TrackTagsListener tagsListener() {
@@ -134,7 +134,7 @@ public class TrackInfoTest {
     public void liveStreamStatusPageIsParsed() throws Exception {
         String stream = serveStatusPage(200, "<html><body>5,1,9,100,4,128,Reciter - Al-Qiyamah, 75</body></html>");
         new ShoutcastInfoTask(streamListener()).execute(stream);
-        CacheTest.settle();
+        TestServices.settle();
         StreamMetadata info = (StreamMetadata) heard.get(0);
         assertEquals(5, info.currentListeners);
         assertEquals(1, info.status);
@@ -149,13 +149,13 @@ public class TrackInfoTest {
     public void failingStatusPageIsReportedThenEmpty() throws Exception {
         String stream = serveStatusPage(500, "down");
         new ShoutcastInfoTask(streamListener()).execute(stream);
-        CacheTest.settle();
+        TestServices.settle();
         assertEquals(stream + " " + ShoutcastInfoTask.ERROR_HTTP, heard.get(0));
         assertSame(StreamMetadata.empty(), heard.get(1));
 
         server.stop(0);
         new ShoutcastInfoTask(streamListener()).execute(stream);
-        CacheTest.settle();
+        TestServices.settle();
         assertEquals(stream + " " + ShoutcastInfoTask.ERROR_CONNECTION, heard.get(2));
     }
 
@@ -167,7 +167,7 @@ public class TrackInfoTest {
         asset.type = AudioItem.Type.ASSET;
         for (int type : new int[]{RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
             app.startService(ringtoneIntent(asset.build(), type));
-            CacheTest.runStartedServices();
+            TestServices.run();
             assertNotNull(answers.last("SetRingtoneService.RINGTONE_SET"));
             assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, type));
         }
@@ -176,7 +176,7 @@ public class TrackInfoTest {
         AudioItem.Builder web = new AudioItem.Builder();
         web.uri = "https://example.com/not-downloaded.mp3";
         app.startService(ringtoneIntent(web.build(), RingtoneManager.TYPE_ALARM));
-        CacheTest.runStartedServices();
+        TestServices.run();
         assertNotNull(answers.last("SetRingtoneService.ERROR"));
         answers.unregister();
     }
