@@ -11,7 +11,6 @@ import org.json.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads the cache file FILENAME from the app's files folder and registers it under that name,
@@ -49,16 +48,7 @@ public class AudioCacheLoader extends IntentService {
      */
     static AudioCacheMap read(Context context, String filename) throws IOException, JSONException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        InputStream in = context.openFileInput(filename);
-        try {
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                bytes.write(buffer, 0, count);
-            }
-        } finally {
-            in.close();
-        }
+        StreamUtils.copy(context.openFileInput(filename), bytes);
         AudioCacheMap cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
         cache.readJson(new JSONObject(bytes.toString("UTF-8")));
         return cache;

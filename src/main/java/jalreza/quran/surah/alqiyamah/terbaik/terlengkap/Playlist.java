@@ -8,7 +8,6 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -267,16 +266,7 @@ public class Playlist {
         public void load(Context context, String filename) throws IOException {
             state = State.RUNNING;
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            InputStream in = context.openFileInput(filename);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    bytes.write(buffer, 0, count);
-                }
-            } finally {
-                in.close();
-            }
+            StreamUtils.copy(context.openFileInput(filename), bytes);
             try {
                 JSONObject json = new JSONObject(bytes.toString("UTF-8"));
                 builder.id = json.getString("id");

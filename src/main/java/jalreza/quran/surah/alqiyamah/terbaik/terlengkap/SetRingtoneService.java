@@ -12,7 +12,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Makes a track the default sound of a RingtoneManager type: the track, an asset in AUDIO_FOLDER
@@ -38,7 +37,8 @@ public class SetRingtoneService extends IntentService {
             String directory = (type == RingtoneManager.TYPE_ALARM) ? Environment.DIRECTORY_ALARMS
                     : (type == RingtoneManager.TYPE_NOTIFICATION) ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
             File target = new File(Environment.getExternalStoragePublicDirectory(directory), new File(item.uri).getName());
-            copy(open(item, folder), target);
+            target.getParentFile().mkdirs();
+            StreamUtils.copy(open(item, folder), new FileOutputStream(target));
 
             RingtoneManager.setActualDefaultRingtoneUri(this, type, Uri.fromFile(target));
             answer = new Intent(PREFIX + "RINGTONE_SET");
@@ -61,20 +61,5 @@ public class SetRingtoneService extends IntentService {
             throw new IOException(item.uri + " is not in the offline cache");
         }
         return new FileInputStream(cache.getPath(item.uri));
-    }
-
-    private static void copy(InputStream in, File target) throws IOException {
-        target.getParentFile().mkdirs();
-        OutputStream out = new FileOutputStream(target);
-        try {
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-        } finally {
-            in.close();
-            out.close();
-        }
     }
 }

@@ -4,7 +4,6 @@ import android.net.Uri;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -44,13 +43,7 @@ public class ShoutcastInfoTask extends TrackInfoTask<String, StreamMetadata> {
                     return fail(ERROR_HTTP);
                 }
                 ByteArrayOutputStream body = new ByteArrayOutputStream();
-                InputStream in = connection.getInputStream();
-                byte[] buffer = new byte[4096];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    body.write(buffer, 0, count);
-                }
-                in.close();
+                StreamUtils.copy(connection.getInputStream(), body);
                 String[] fields = body.toString("UTF-8").replaceAll("<[^>]*>", "").trim().split(",", 7);
                 if (fields.length < 7) {
                     return fail(ERROR_FORMAT);
