@@ -1,8 +1,10 @@
 package jalreza.quran.surah.alqiyamah.terbaik.terlengkap;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
@@ -20,6 +22,21 @@ public class AudioCacheSaver extends IntentService {
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        showWorking(this);
+    }
+
+    /**
+     * AudioCacheService starts the cache file services in the foreground, and Android wants them
+     * to show so at once.
+     */
+    static void showWorking(Service service) {
+        service.startForeground(R.id.audio_cache_file_notification, new NotificationCompat.Builder(service, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_sys_download).setOnlyAlertOnce(true).build());
     }
 
     @Override

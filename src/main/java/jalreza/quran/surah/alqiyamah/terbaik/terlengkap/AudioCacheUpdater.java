@@ -22,6 +22,12 @@ public class AudioCacheUpdater extends IntentService {
     }
 
     @Override
+    public void onCreate() {
+        super.onCreate();
+        AudioCacheSaver.showWorking(this);
+    }
+
+    @Override
     protected void onHandleIntent(Intent intent) {
         String filename = intent.getStringExtra("jalreza.quran.surah.alqiyamah.terbaik.terlengkap.extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra("jalreza.quran.surah.alqiyamah.terbaik.terlengkap.extra.KEY");
