@@ -2277,7 +2277,10 @@ public class Audio458024 extends AndromoActivity
 		switch (item.getItemId())
 		{
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (isPlayingCurrentPlaylist() && audioService.hasTrack())
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				else
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			case R.id.refresh:

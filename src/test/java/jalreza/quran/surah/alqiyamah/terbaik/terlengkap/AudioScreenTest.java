@@ -105,7 +105,8 @@ public class AudioScreenTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1800);
-        return list.findViewHolderForAdapterPosition(index).itemView;
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(index);
+        return holder == null ? null : holder.itemView;
     }
 
     private String rowTitle(int index) {
@@ -253,6 +254,30 @@ public class AudioScreenTest {
         assertTrue(player.isStopped());
         option(R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void goToCurrentTrackScrollsToThePlayingRow() throws Exception {
+        AudioItem[] items = new AudioItem[40];
+        for (int i = 0; i < items.length; i++) {
+            items[i] = track(i == 35 ? "al_qiyamah_21-40.wav" : "al_qiyamah_1-20.wav", AudioItem.Type.ASSET);
+        }
+        loadPlaylist(items);
+        option(R.id.goto_current_track);
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        assertNull(row(35));
+
+        ShadowToast.reset();
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.scrollToPosition(35);
+        row(35).performClick();
+        run();
+        assertTrue(player.isPlaying());
+        list.scrollToPosition(0);
+        assertNull(row(35));
+        option(R.id.goto_current_track);
+        assertNotNull(row(35));
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test
