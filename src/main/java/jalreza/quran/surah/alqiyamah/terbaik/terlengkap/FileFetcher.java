@@ -31,10 +31,11 @@ final class FileFetcher {
     }
 
     /**
-     * Downloads fromUri into file, reporting the total size and then the progress. A stopped
-     * download leaves no file behind.
+     * Downloads fromUri into file, reporting the total size and then the progress. A stopped or
+     * failed download leaves no file behind.
      *
-     * @throws IOException when the server fails or answers with an unacceptable content type
+     * @throws IOException when the server fails, answers with an unacceptable content type or
+     *         ends the stream before the length it announced
      */
     static void download(String fromUri, File file, String acceptHeader, Collection<String> unacceptableMimeTypes,
             ProgressListener listener) throws IOException {
@@ -56,6 +57,7 @@ final class FileFetcher {
             listener.setTotalBytes(connection.getContentLength());
             int chunkSize = listener.getChunkSize();
             boolean stopped = false;
+            boolean complete = false;
             InputStream in = connection.getInputStream();
             OutputStream out = new FileOutputStream(file);
             try {
@@ -74,12 +76,18 @@ final class FileFetcher {
                 if (!stopped) {
                     listener.onProgress(done);
                 }
+                // getContentLength is -1 when the server announced no length.
+                if (!stopped && done < connection.getContentLength()) {
+                    throw new IOException(fromUri + ": the stream ended after " + done + " of "
+                            + connection.getContentLength() + " bytes");
+                }
+                complete = !stopped;
             } finally {
                 in.close();
                 out.close();
-            }
-            if (stopped) {
-                file.delete();
+                if (!complete) {
+                    file.delete();
+                }
             }
         } finally {
             connection.disconnect();

@@ -14,6 +14,7 @@ import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
@@ -108,6 +109,30 @@ public class CacheTest {
         download("track.mp3", null);
         assertEquals(path, broadcasts.last("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(PREFIX + "extra.TO_PATH"));
         assertEquals(1, fetches.get());
+    }
+
+    @Test
+    public void aCutOffDownloadIsNotKeptAndTheNextTryFetchesItAll() throws Exception {
+        AtomicInteger tries = new AtomicInteger();
+        server.createContext("/cut.mp3", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 50000);
+            try {
+                exchange.getResponseBody().write(new byte[tries.incrementAndGet() == 1 ? 10000 : 50000]);
+                exchange.close();
+            } catch (IOException e) {
+                // closed short of the announced length
+            }
+        });
+        String uri = download("cut.mp3", null);
+        assertNotNull(broadcasts.last("FileDownloader.broadcast.ERROR"));
+        assertEquals(CacheItem.CacheItemStatus.ERROR, service.getItem(uri).status);
+        assertFalse(service.isItemCached(uri));
+        assertFalse(new File(service.getItemPath(uri)).exists());
+
+        download("cut.mp3", null);
+        assertTrue(service.isItemCached(uri));
+        assertEquals(50000, new File(service.getItemPath(uri)).length());
     }
 
     @Test
