@@ -2582,7 +2582,7 @@ public class Audio458024 extends AndromoActivity
 					return;
 				}
 				pendingTrackInfoItem = audioItem;
-				TrackTagsListener listener = new TrackTagsListener() {
+				final TrackTagsListener listener = new TrackTagsListener() {
 					@Override
 					public final void onTagsRead(TrackTags tags)
 					{
@@ -2618,19 +2618,7 @@ public class Audio458024 extends AndromoActivity
 					@Override
 					public final void run()
 					{
-						// Dialog 3 is removed before dialog 2 opens, as in the tags path.
-						removeDialog(3);
-						trackInfoTask = null;
-						pendingTrackInfoItem = null;
-						trackInfoTitle = audioItem.title;
-						trackInfoArtist = "";
-						trackInfoAlbum = "";
-						trackInfoYear = "";
-						trackInfoShoutcast = "";
-						trackInfoDescription = audioItem.description;
-						trackInfoScrollY = 0;
-						showingTrackInfo = true;
-						showDialog(2);
+						listener.onTagsRead(null);
 					}
 				};
 				Runnable failure = new Runnable() {

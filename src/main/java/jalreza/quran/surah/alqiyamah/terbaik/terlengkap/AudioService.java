@@ -210,8 +210,7 @@ public class AudioService extends Service
     }
 
     private void error(String message) {
-        releasePlayer();
-        setState(State.Stopped);
+        stop();
         broadcast(new Intent(PREFIX + "broadcast.ERROR").putExtra(PREFIX + "extra.ERROR_MESSAGE", message));
     }
 
