@@ -629,7 +629,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if(isPendingDownload(fromUri)) {
             return true;
         }
-        // Every other call raises activeDownloads here, before the checks below.
+        // Every other call raises activeDownloads here, before the checks below; a call that
+        // starts no download lowers it again.
         showForegroundNotification(getNotificationBuilder()
                                    .setContentText("")
                                    .build());
@@ -641,6 +642,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (audioFile.exists()) {
                     cache.setState(fromUri, CacheItem.CacheItemStatus.READY);
                     broadcastAlreadyInCache(fromUri, path);
+                    finishDownload();
                     return true;
                 }
             }
@@ -681,6 +683,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
         // False means there was no cache, an empty URI, or no network.
+        finishDownload();
         return false;
     }
 
@@ -708,46 +711,44 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // outcome arrives in the FileDeleteTask callback. A cached entry with an empty path also
         // returns true without changes.
         if (cache != null && filename != null && filename.length() > 0) {
-            if (NetworkUtil.isNetworkAvailable()) {
-                if (cache.isCached(filename)) {
-                    final String path = cache.getPath(filename);
-                    if (path != null && path.length() > 0) {
-                        File audioFile = new File(path);
-                        if (audioFile.exists()) {
-                            new FileDeleteTask(
-                                new FileDeleteTask.FileDeleteListener() {
-                                    @Override
-                                    public final void onDeleteResult(
-                                        boolean result
-                                    ) {
-                                        // On success the entry is kept, but its flag is cleared
-                                        // and its state is set to READY.
-                                        if (result) {
-                                            cache.setFlag(filename, false);
-                                            cache.setState(filename,
-                                                CacheItem.CacheItemStatus.READY);
-                                            broadcastDeleted(filename, path);
-                                        } else {
-                                            broadcastErrorMessage(filename,
-                                                getString(
-                                                    R.string
-                                                        .unable_to_delete_file,
-                                                    path
-                                                )
-                                            );
-                                        }
+            if (cache.isCached(filename)) {
+                final String path = cache.getPath(filename);
+                if (path != null && path.length() > 0) {
+                    File audioFile = new File(path);
+                    if (audioFile.exists()) {
+                        new FileDeleteTask(
+                            new FileDeleteTask.FileDeleteListener() {
+                                @Override
+                                public final void onDeleteResult(
+                                    boolean result
+                                ) {
+                                    // On success the entry is kept, but its flag is cleared
+                                    // and its state is set to READY.
+                                    if (result) {
+                                        cache.setFlag(filename, false);
+                                        cache.setState(filename,
+                                            CacheItem.CacheItemStatus.READY);
+                                        broadcastDeleted(filename, path);
+                                    } else {
+                                        broadcastErrorMessage(filename,
+                                            getString(
+                                                R.string
+                                                    .unable_to_delete_file,
+                                                path
+                                            )
+                                        );
                                     }
                                 }
-                            ).execute(new String[]{path});
-                        } else {
-                            // The file is already gone, so the entry is reset at once and no
-                            // broadcast is sent.
-                            cache.setFlag(filename, false);
-                            cache.setState(filename, CacheItem.CacheItemStatus.READY);
-                        }
+                            }
+                        ).execute(new String[]{path});
+                    } else {
+                        // The file is already gone, so the entry is reset at once and no
+                        // broadcast is sent.
+                        cache.setFlag(filename, false);
+                        cache.setState(filename, CacheItem.CacheItemStatus.READY);
                     }
-                    return true;
                 }
+                return true;
             }
         }
         return false;
@@ -1002,11 +1003,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // A missing or empty message falls back to the generic error broadcast.
                         if (notificationMessage != null
                                 && notificationMessage.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("jalreza.quran.surah.alqiyamah.terbaik.terlengkap.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("jalreza.quran.surah.alqiyamah.terbaik.terlengkap.extra.FILE", notificationMessage);
-                            localBroadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(fromUri, notificationMessage);
                         } else {
                             broadcastError();
                         }
@@ -1142,6 +1139,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                         lastActivityMillis = System.currentTimeMillis();
                         broadcastLoaded(file);
+                        loadingFilename = "";
+                    } else if (file.equals(loadingFilename)) {
+                        // The loader registered the map under its name; switchCache adopts it.
                         loadingFilename = "";
                     }
                 }

@@ -19,13 +19,13 @@ import java.util.Collection;
 public class FileDownloader extends IntentService
 {
     /**
-     * These fields are volatile because onStartCommand reads or sets them on the main thread while
-     * onHandleIntent runs on the worker thread.
+     * These fields and the reporter's flag are volatile because onStartCommand reads or sets them
+     * on the main thread while onHandleIntent runs on the worker thread.
      */
     private volatile String sourceUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
-    ProgressReporter listener;
+    volatile ProgressReporter listener;
     LocalBroadcastManager broadcastManager;
 
     public FileDownloader()
@@ -36,6 +36,9 @@ public class FileDownloader extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
+        // onStartCommand has already acted on a cancel, matched or not; it is queued all the same,
+        // and is no job of its own.
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
         sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String destPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -119,6 +122,8 @@ public class FileDownloader extends IntentService
 
             // The reporter gets its own copy of the request intent for its progress broadcasts.
             listener = new ProgressReporter(fromUri, new Intent(intent));
+            // A cancel that came before the reporter existed set only the service's flag.
+            listener.cancelled = cancelled;
 
             FileFetcher.download(fromUri, destFile, acceptHeader, unacceptableMimeTypes, listener);
             return destFile;
@@ -241,7 +246,7 @@ public class FileDownloader extends IntentService
         private long totalBytes;
         private String fromUri;
         private Intent intent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         @Override
         public final int getChunkSize()

@@ -3,6 +3,7 @@ package jalreza.quran.surah.alqiyamah.terbaik.terlengkap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,6 +110,7 @@ public class CacheTest {
         download("track.mp3", null);
         assertEquals(path, broadcasts.last("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(PREFIX + "extra.TO_PATH"));
         assertEquals(1, fetches.get());
+        assertTrue("the download notification stays", shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -154,6 +156,11 @@ public class CacheTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(broadcasts.last("FileDownloader.broadcast.CANCELLED"));
         assertFalse(target.exists());
+
+        // The worker is handed every start, a cancel that matched nothing too; it is no job.
+        downloader.onHandleIntent(new Intent(cancel).putExtra(PREFIX + "extra.FROM_URI", base + "other.mp3"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(broadcasts.last("FileDownloader.broadcast.ERROR"));
     }
 
     @Test
