@@ -207,6 +207,10 @@ public class Html114961 extends AndromoActivity
 
     @Override
     public void onDestroy() {
+        if(this.webView != null) {
+            this.webView.destroy();
+            this.webView = null;
+        }
         super.onDestroy();
     }
 
@@ -214,7 +218,7 @@ public class Html114961 extends AndromoActivity
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Key code 4 is the back key. It steps back through the WebView's history first and leaves
         // the activity only when there is none.
-        if(keyCode == 4 && this.webView.canGoBack()) {
+        if(keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         } else {
@@ -284,6 +288,7 @@ public class Html114961 extends AndromoActivity
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if(this.webView != null) {
             this.webView.saveState(outState);
         }

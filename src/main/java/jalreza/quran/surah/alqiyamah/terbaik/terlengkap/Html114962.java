@@ -214,8 +214,11 @@ public class Html114962 extends AndromoActivity {
 
 	@Override
 	public void onDestroy() {
+		if (webView != null) {
+			webView.destroy();
+			webView = null;
+		}
 		super.onDestroy();
-
 	}
 
 	@Override
@@ -223,7 +226,7 @@ public class Html114962 extends AndromoActivity {
 		
 		// Back moves through the WebView history first and only leaves the activity when there is
 		// nothing to go back to.
-		if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}
@@ -294,6 +297,7 @@ public class Html114962 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outstate) {
+		super.onSaveInstanceState(outstate);
 		if (webView != null) {
 			webView.saveState(outstate);
 		}

@@ -91,6 +91,15 @@ public class WebScreenTest {
     }
 
     @Test
+    public void backLeavesOnceTheRendererIsGone() {
+        shadowWebView.setCanGoBack(true);
+        client.onRenderProcessGone(webView, null);
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0, 0, 0, 0, KeyEvent.FLAG_TRACKING));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void linksStartTheMatchingIntents() {
         String[][] links = {
                 {"tel://555-0100", Intent.ACTION_DIAL, "tel:555-0100"},
