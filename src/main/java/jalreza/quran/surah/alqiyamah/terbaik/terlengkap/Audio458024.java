@@ -2850,7 +2850,7 @@ public class Audio458024 extends AndromoActivity
 			bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound)
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// Register broadcast reception
 		if (audioServiceReceiver == null)
@@ -2907,8 +2907,8 @@ public class Audio458024 extends AndromoActivity
 			syncCacheTask.cancel(true);
 			syncCacheTask = null;
 		}
-		// Unbind from service
-		if (serviceBound)
+		// Unbind from service, also when the bind requested in onStart has not connected yet
+		if (serviceBound || bindRequested)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
