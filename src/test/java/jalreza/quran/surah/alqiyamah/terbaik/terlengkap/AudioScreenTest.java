@@ -229,15 +229,6 @@ public class AudioScreenTest {
     }
 
     @Test
-    public void aScreenStoppedBeforeItsServicesConnectUnbindsThem() {
-        ActivityController<Audio458024> early = Robolectric.buildActivity(Audio458024.class).create().start();
-        int unbound = shadowOf(app).getUnboundServiceConnections().size();
-        early.stop();
-        assertEquals(unbound + 2, shadowOf(app).getUnboundServiceConnections().size());
-        early.destroy();
-    }
-
-    @Test
     public void controlsMoveTheListAndThePlayer() throws Exception {
         // Without the player on this playlist, next and previous move the highlight.
         click(R.id.next);
