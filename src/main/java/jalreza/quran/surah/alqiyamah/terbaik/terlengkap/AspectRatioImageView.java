@@ -21,19 +21,17 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        // The indices read below are positions in ViewAttrs.Styleable.AspectRatioImageView.
-        // Reordering that array changes which attribute each index reads.
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Index 0 is a bit set: bit value 1 turns on the width ratio and 2 the height ratio, so 3
-        // turns on both.
-        this.useWidthRatio = ((a.getInt(0, 0) & 1) == 1);
-        this.useHeightRatio = ((a.getInt(0, 0) & 2) == 2);
+        // aspectRatioMode is a bit set: bit value 1 turns on the width ratio and 2 the height
+        // ratio, so 3 turns on both.
+        this.useWidthRatio = ((a.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 1) == 1);
+        this.useHeightRatio = ((a.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 2) == 2);
         // A value of -1 means no ancestor cap. Ratios default to 1.0, and when both are 1.0 the
         // cap is skipped as well.
-        this.parentViewId = a.getResourceId(2, -1);
-        this.widthRatio = a.getFloat(3, 1.00f);
-        this.heightRatio = a.getFloat(1, 1.00f);
+        this.parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.00f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.00f);
 
         // Must run after the last read; the TypedArray is not touched afterwards.
         a.recycle();
