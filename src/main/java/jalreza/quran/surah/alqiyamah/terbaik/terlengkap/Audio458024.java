@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -289,18 +288,17 @@ public class Audio458024 extends AndromoActivity
 			}
 
 			// Merge this activity's older cache file into the active cache
-			AudioCacheService cacheService = audioCacheService;
 			String playlistCacheFile = "Audio458024_cache.dat";
 			// The older per-activity cache file is merged into the active cache only once, and
 			// deleted after the merge.
-			if (playlistCacheFile.length() > 0 && !AudioCacheService.isNotFound(cacheService, playlistCacheFile)
-					&& !playlistCacheFile.equals(cacheService.currentFilename))
+			if (playlistCacheFile.length() > 0 && !AudioCacheService.isNotFound(service, playlistCacheFile)
+					&& !playlistCacheFile.equals(service.currentFilename))
 			{
-				Intent intent = new Intent(cacheService, AudioCacheLoader.class);
+				Intent intent = new Intent(service, AudioCacheLoader.class);
 				intent.putExtra("jalreza.quran.surah.alqiyamah.terbaik.terlengkap.extra.FILENAME",
 						playlistCacheFile);
 				intent.putExtra("jalreza.quran.surah.alqiyamah.terbaik.terlengkap.extra.MERGE_AND_DELETE", true);
-				cacheService.startService(intent);
+				service.startService(intent);
 			}
 
 			// Bring the cache entries in line with the playlist and the player
@@ -478,10 +476,10 @@ public class Audio458024 extends AndromoActivity
 			trackInfoTitle = (audioInfo.getSongTitle().length() > 0)
 					? (audioItem.title + NL + NL + audioInfo.getSongTitle()) : audioItem.title;
 			shoutcastText = getString(audioInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + NL +
-					getString(R.string.metadata_current_listeners, Integer.valueOf(audioInfo.currentListeners), Integer.valueOf(audioInfo.uniqueListeners)) + NL +
-					getString(R.string.metadata_peak_listeners, Integer.valueOf(audioInfo.peakListeners)) + NL +
-					getString(R.string.metadata_max_listeners, Integer.valueOf(audioInfo.maxListeners)) + NL +
-					getString(R.string.metadata_bitrate, Integer.valueOf(audioInfo.bitrate));
+					getString(R.string.metadata_current_listeners, audioInfo.currentListeners, audioInfo.uniqueListeners) + NL +
+					getString(R.string.metadata_peak_listeners, audioInfo.peakListeners) + NL +
+					getString(R.string.metadata_max_listeners, audioInfo.maxListeners) + NL +
+					getString(R.string.metadata_bitrate, audioInfo.bitrate);
 		}
 		else
 		{
@@ -512,7 +510,6 @@ public class Audio458024 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(audioItem.uri);
 				}
 			});
 	}
@@ -565,14 +562,13 @@ public class Audio458024 extends AndromoActivity
 				boolean useOldPlaylistOrder = false;
 				if (playlist != null)
 				{
-					Playlist old = playlist;
-					if (old != null && old.shuffleOrder != null && (
+					if (playlist.shuffleOrder != null && (
 							serviceCopy.items == null
 									|| serviceCopy.items.size() == 0
-									|| old.shuffleOrder.size() == serviceCopy.items.size()))
+									|| playlist.shuffleOrder.size() == serviceCopy.items.size()))
 					{
 						// Old playlist is similar to new
-						serviceCopy.shuffleOrder = new ArrayList<>(old.shuffleOrder);
+						serviceCopy.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
 						useOldPlaylistOrder = true;
 					}
 				}
@@ -892,12 +888,11 @@ public class Audio458024 extends AndromoActivity
 		}
 	}
 
-	private void requestWriteSettingsPermission(int ringtoneType, int trackIndex)
+	private void requestWriteSettingsPermission(int requestCode, int trackIndex)
 	{
-		// Every caller passes a REQUEST_* code here, not a RingtoneManager type. onActivityResult
-		// hands this value back to requestStoragePermission, which switches on the REQUEST_*
-		// codes.
-		pendingPermissionRequest = ringtoneType;
+		// onActivityResult hands this value back to requestStoragePermission, which switches on
+		// the REQUEST_* codes.
+		pendingPermissionRequest = requestCode;
 		pendingTrackIndex = trackIndex;
 		showConfirmDialog(
 				getString(R.string.write_settings_permission_request),
@@ -1028,8 +1023,8 @@ public class Audio458024 extends AndromoActivity
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 		}
 		else {
-			// Go by the code: the ringtone type is refused whenever isNonCellular() is false. The
-			// context menu offers the ringtone item only under the same test.
+			// The ringtone type is refused whenever isNonCellular() is false. The context menu
+			// offers the ringtone item only under the same test.
 			if (!isNonCellular() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 				Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 				return;
@@ -1057,7 +1052,7 @@ public class Audio458024 extends AndromoActivity
 		if (playlist != null)
 			playlist.setCurrentIndex(index);
 		AudioTrackAdapter adapter = (AudioTrackAdapter) trackList.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
+		if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
 			audioService.pendingSeek = 0;
@@ -1104,7 +1099,7 @@ public class Audio458024 extends AndromoActivity
 				break;
 			default:
 				// Callers pass only the three RingtoneManager types. Any other value throws.
-				throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
+				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
 		return getString(resId);
 	}
@@ -1780,10 +1775,9 @@ public class Audio458024 extends AndromoActivity
 							if (srcText.length() == 0)
 								srcText = getString(R.string.listening_to, ActivityTitles.get(this, lastTrackIndex));
 
-							Intent sendIntent = new Intent(Intent.ACTION_SEND);
-							sendIntent.setType("text/plain");
-							sendIntent.putExtra(Intent.EXTRA_TEXT, srcText);
-							sentIntent = sendIntent;
+							sentIntent = new Intent(Intent.ACTION_SEND);
+							sentIntent.setType("text/plain");
+							sentIntent.putExtra(Intent.EXTRA_TEXT, srcText);
 						}
 						else
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1803,19 +1797,16 @@ public class Audio458024 extends AndromoActivity
 					{
 						// Download the file, then play it
 						int noticeId = RequestCodeGenerator.nextRequestCode();
-						Playlist listTemp = playlist;
-						String titleTemp = audioItem.title;
 						Intent playIntent = new Intent(
 								"jalreza.quran.surah.alqiyamah.terbaik.terlengkap.audio.action.PLAY",
 								null, this, AudioService.class);
 						playIntent.putExtra("jalreza.quran.surah.alqiyamah.terbaik.terlengkap.extra.TRACK_INDEX", playlistNdx);
 						playIntent.putExtra("jalreza.quran.surah.alqiyamah.terbaik.terlengkap.extra.PLAYER_TYPE", 0);
-						if (listTemp != null)
-							playIntent.putExtra("jalreza.quran.surah.alqiyamah.terbaik.terlengkap.extra.PLAYLIST_ID", listTemp.id);
+						playIntent.putExtra("jalreza.quran.surah.alqiyamah.terbaik.terlengkap.extra.PLAYLIST_ID", playlist.id);
 						playIntent.putExtra("jalreza.quran.surah.alqiyamah.terbaik.terlengkap.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio458024_PlaylistManager.getActionPrefix());
-						if (titleTemp != null && !titleTemp.isEmpty()) {
-							playIntent.putExtra("jalreza.quran.surah.alqiyamah.terbaik.terlengkap.extra.TITLE", titleTemp);
+						if (audioItem.title != null && !audioItem.title.isEmpty()) {
+							playIntent.putExtra("jalreza.quran.surah.alqiyamah.terbaik.terlengkap.extra.TITLE", audioItem.title);
 						}
 						// The play intent also carries a PendingIntent that loads this activity's
 						// playlist file, so the player can get the playlist when the download ends
@@ -2078,7 +2069,6 @@ public class Audio458024 extends AndromoActivity
 		if (intent != null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
 
@@ -2226,11 +2216,7 @@ public class Audio458024 extends AndromoActivity
 			if (shareItem != null)
 			{
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null)
-				{
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -2566,16 +2552,16 @@ public class Audio458024 extends AndromoActivity
 							@Override
 							public final void onError(String s, int code)
 							{
-								// Only codes -3 and -1 keep the message in lastBadHtml; every other error code is dropped
-								// here.
-								if (code == -3 || code == -1)
+								// Only ERROR_HTTP and ERROR_CONNECTION keep the message in lastBadHtml; every other error
+								// code is dropped here.
+								if (code == ShoutcastInfoTask.ERROR_HTTP || code == ShoutcastInfoTask.ERROR_CONNECTION)
 								{
 									lastBadHtml = s;
 								}
 							}
 						});
 						trackInfoTask = task;
-						task.execute(new String[]{audioItem.uri});
+						task.execute(audioItem.uri);
 						return;
 					}
 					showTrackInfo(audioItem, StreamMetadata.empty());
@@ -2586,8 +2572,8 @@ public class Audio458024 extends AndromoActivity
 					@Override
 					public final void onTagsRead(TrackTags tags)
 					{
-						// Dialog 3 is removed before dialog 2 opens.
-						removeDialog(3);
+						// The progress dialog is removed before the track info dialog opens.
+						removeDialog(DIALOG_GETTING_TRACK_INFO);
 						trackInfoTask = null;
 						pendingTrackInfoItem = null;
 						trackInfoTitle = audioItem.title;
@@ -2609,8 +2595,8 @@ public class Audio458024 extends AndromoActivity
 						trackInfoDescription = audioItem.description;
 						trackInfoScrollY = 0;
 						showingTrackInfo = true;
-						// Every track info field is assigned before showDialog(2).
-						showDialog(2);
+						// Every track info field is assigned before the dialog is shown.
+						showDialog(DIALOG_TRACK_INFO);
 					}
 				};
 				// Shows track info with only the item's title and description; the tag fields are blanked.
@@ -2625,9 +2611,9 @@ public class Audio458024 extends AndromoActivity
 					@Override
 					public final void run()
 					{
-						removeDialog(3);
-						// Dialog 3 is removed before the toast appears. A duration of 1 is Toast.LENGTH_LONG.
-						Toast.makeText(Audio458024.this, R.string.unable_to_get_track_info, 1).show();
+						removeDialog(DIALOG_GETTING_TRACK_INFO);
+						// The progress dialog is removed before the toast appears.
+						Toast.makeText(Audio458024.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 					}
 				};
 				if (audioItem.isAsset())
@@ -2643,7 +2629,7 @@ public class Audio458024 extends AndromoActivity
 						// "Audio458024/playlist_6/a.mp3". An empty or null folder uses the URI
 						// alone.
 						String path = subfolder != null && !"".equals(subfolder) ? subfolder + "/" + aFilename : aFilename;
-						task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+						task.execute(getAssets().openFd(path));
 						return;
 					}
 					catch (IOException e)
@@ -2665,7 +2651,7 @@ public class Audio458024 extends AndromoActivity
 				// Ordinary URL
 				UrlInfoTask task = new UrlInfoTask(listener, noTags, failure);
 				trackInfoTask = task;
-				task.execute(new String[]{audioItem.uri});
+				task.execute(audioItem.uri);
 				return;
 			}
 			// With no pending item, for example after recreation with nothing left to fetch, the
@@ -3092,7 +3078,6 @@ public class Audio458024 extends AndromoActivity
 			if ("jalreza.quran.surah.alqiyamah.terbaik.terlengkap.broadcast.STATE_CHANGED".equals(action))
 			{
 				String state = intent.getStringExtra("jalreza.quran.surah.alqiyamah.terbaik.terlengkap.extra.STATE");
-				intent.getIntExtra("jalreza.quran.surah.alqiyamah.terbaik.terlengkap.extra.PLAYER_TYPE", 0);
 
 				// The STATE extra must be the name of an AudioService.State constant, or valueOf
 				// throws.
@@ -3316,10 +3301,6 @@ public class Audio458024 extends AndromoActivity
 						}
 					}
 				}
-			}
-			else if (owner.playlist != null)
-			{
-				AudioCacheService service = owner.audioCacheService;
 			}
 			return modified;
 		}

@@ -40,7 +40,7 @@ public class AudioTrackAdapter extends RecyclerView.Adapter<AudioTrackAdapter.Tr
         notifyDataSetChanged();
     }
 
-    public Object getItem(int position) {
+    public AudioItem getItem(int position) {
         return (playlist != null) ? playlist.getItem(position) : null;
     }
 
