@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -141,11 +142,11 @@ public class Html114961 extends AndromoActivity
 
         // Allow cross-domain cookies:
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            this.webView.getSettings().setMixedContentMode(2);
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
 
-        if(Build.VERSION.SDK_INT > 7) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -181,7 +182,7 @@ public class Html114961 extends AndromoActivity
         }
 
         if(page != null && !page.equals("")) {
-            String assetUrl = "file:///android_asset/Html114961".concat(String.valueOf(page));
+            String assetUrl = "file:///android_asset/Html114961" + page;
             this.webView.loadUrl(assetUrl);
         } else if(bundle != null) {
             this.webView.restoreState(bundle);
@@ -216,9 +217,9 @@ public class Html114961 extends AndromoActivity
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is the back key. It steps back through the WebView's history first and leaves
-        // the activity only when there is none.
-        if(keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
+        // The back key steps back through the WebView's history first and leaves the activity only
+        // when there is none.
+        if(keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         } else {
@@ -261,7 +262,7 @@ public class Html114961 extends AndromoActivity
             // Granted only when there are results and every one of them is granted
             boolean granted = grantResults.length > 0;
             for (int result : grantResults) {
-                if(result != 0) {
+                if(result != PackageManager.PERMISSION_GRANTED) {
                     granted = false;
                     break;
                 }
@@ -322,7 +323,7 @@ public class Html114961 extends AndromoActivity
             if(Html114961.this.geolocationEnabled) {
                 // The prompt is answered at once only when both location permissions are already
                 // granted.
-                if(android.support.v4.content.ContextCompat.checkSelfPermission(Html114961.this, Manifest.permission.ACCESS_FINE_LOCATION) == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Html114961.this, Manifest.permission.ACCESS_COARSE_LOCATION) == 0) {
+                if(android.support.v4.content.ContextCompat.checkSelfPermission(Html114961.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Html114961.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     // The callback and origin are kept so that onRequestPermissionsResult or the
@@ -338,13 +339,13 @@ public class Html114961 extends AndromoActivity
                         DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
-                                // -2 is the negative button and denies the prompt. -1 is the
-                                // positive button and asks for the permission again.
+                                // The negative button denies the prompt. The positive button asks
+                                // for the permission again.
                                 switch(which) {
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         Html114961.this.pendingGeoCallback.invoke(Html114961.this.pendingGeoOrigin, false, false);
                                         return;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Html114961.this, Html114961.LOCATION_PERMISSIONS, 1);
                                         return;
                                     default:
@@ -420,7 +421,7 @@ public class Html114961 extends AndromoActivity
                 Intent intent = IntentHelper.buildIntent(uri, defaultScheme);
                 Html114961.this.startActivity(intent);
             } catch (Exception e) {
-                Toast.makeText(Html114961.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Html114961.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
 
@@ -437,7 +438,7 @@ public class Html114961 extends AndromoActivity
             String url = uri.toString();
             if(UrlUtils.isAppLink(uri)) {
                 if(!IntentHelper.openAppLink(Html114961.this, uri)) {
-                    Toast.makeText(Html114961.this.getApplicationContext(), Html114961.this.getString(R.string.failed_to_open_url, UrlUtils.displayName(uri)), 0).show();
+                    Toast.makeText(Html114961.this.getApplicationContext(), Html114961.this.getString(R.string.failed_to_open_url, UrlUtils.displayName(uri)), Toast.LENGTH_SHORT).show();
                 }
 
                 lastUri = uri.toString();
@@ -498,7 +499,7 @@ public class Html114961 extends AndromoActivity
                         try {
                             IntentHelper.openInBrowser(view.getContext(), externalUrl);
                         } catch (ActivityNotFoundException e) {
-                            Toast.makeText(Html114961.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                            Toast.makeText(Html114961.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
 
                         lastUri = externalUrl;
@@ -516,14 +517,14 @@ public class Html114961 extends AndromoActivity
                     formatArgs = new Object[]{UrlUtils.formatDisplayName(UrlUtils.displayName(uri))};
                 } else {
                     if(externalUri != null) {
-                        Toast.makeText(Html114961.this.getApplicationContext(), Html114961.this.getString(R.string.failed_to_open_url, UrlUtils.displayName(externalUri)), 0).show();
+                        Toast.makeText(Html114961.this.getApplicationContext(), Html114961.this.getString(R.string.failed_to_open_url, UrlUtils.displayName(externalUri)), Toast.LENGTH_SHORT).show();
                         lastUri = externalUrl;
                         return true;
                     }
                     context = Html114961.this.getApplicationContext();
                     formatArgs = new Object[]{UrlUtils.displayName(uri)};
                 }
-                Toast.makeText(context, Html114961.this.getString(R.string.failed_to_open_url, formatArgs), 0).show();
+                Toast.makeText(context, Html114961.this.getString(R.string.failed_to_open_url, formatArgs), Toast.LENGTH_SHORT).show();
                 lastUri = url;
                 return true;
             }
@@ -572,7 +573,7 @@ public class Html114961 extends AndromoActivity
                 Html114961.this.startActivity(intent);
             } catch (Exception e) {
                 if(errorMessage != 0) {
-                    Toast.makeText(Html114961.this.getApplicationContext(), errorMessage, 0).show();
+                    Toast.makeText(Html114961.this.getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
                 }
 
                 return false;
@@ -616,10 +617,9 @@ public class Html114961 extends AndromoActivity
             this.showOfflineDialog(view, failingUrl);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            error.getErrorCode();
             this.showOfflineDialog(view, request.getUrl().toString());
         }
 

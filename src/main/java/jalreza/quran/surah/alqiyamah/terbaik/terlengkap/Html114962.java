@@ -2,7 +2,6 @@ package jalreza.quran.surah.alqiyamah.terbaik.terlengkap;
 
 import android.Manifest;
 import android.annotation.TargetApi;
-import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -78,7 +77,7 @@ public class Html114962 extends AndromoActivity {
 		}
 	}
 	
-	protected final void stopRefreshAnimation() {
+	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
@@ -149,7 +148,7 @@ public class Html114962 extends AndromoActivity {
 		}
 		
 		// Plugin state is set only above API 7.
-		if (android.os.Build.VERSION.SDK_INT > 7) {
+		if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 
@@ -206,10 +205,9 @@ public class Html114962 extends AndromoActivity {
 		// into line with pageLoading here.
 		refreshItem = menu.findItem(R.id.refresh);
 		if (pageLoading) {
-			stopRefreshAnimation();
+			startRefreshAnimation();
 		}
-		boolean returnValue = super.onCreateOptionsMenu(menu);
-		return returnValue;
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
@@ -342,8 +340,7 @@ public class Html114962 extends AndromoActivity {
 							dialog.dismiss();
 						}
 					});
-					Dialog d = builder.create();
-					d.show();
+					builder.create().show();
 				}
 			}
 		}
@@ -523,7 +520,7 @@ public class Html114962 extends AndromoActivity {
 				currentUrl = url;
 			}
 			pageLoading = true;
-			stopRefreshAnimation();
+			startRefreshAnimation();
 		}
 
 		@Override
@@ -568,7 +565,6 @@ public class Html114962 extends AndromoActivity {
 		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-			error.getErrorCode();
 			showNoConnectionDialog(view, request.getUrl().toString());
 		}
 
