@@ -48,7 +48,7 @@ public class Audio458024_PlaylistManager extends IntentService {
 
         result.putExtra(
                 EXTRA_MAX_AGE_MILLISECS,
-                (long) 0);
+                0L);
 
         return result;
     }
@@ -80,7 +80,7 @@ public class Audio458024_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // The status is FRESH before AudioService is told about the playlist.
-                        result = new Playlist(playlistLoader, this, (byte) 0);
+                        result = new Playlist(playlistLoader, this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -112,7 +112,7 @@ public class Audio458024_PlaylistManager extends IntentService {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
         SharedPreferences settings = context.getSharedPreferences(
-                PREFS_FILE, 0);
+                PREFS_FILE, Context.MODE_PRIVATE);
 
         if (settings != null && settings.contains(PREF_STATUS)) {
             final String statusString = settings.getString(
@@ -188,7 +188,7 @@ public class Audio458024_PlaylistManager extends IntentService {
      * @param value the value to save to the preference
      */
     private void saveStatus(String pref, PlaylistStatus value) {
-        SharedPreferences settings = getSharedPreferences(PREFS_FILE, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -326,20 +326,16 @@ public class Audio458024_PlaylistManager extends IntentService {
             // The status stays FRESH from loadPlaylist. The static playlist is set before the
             // broadcast, so receivers can fetch it through getLoadedPlaylist.
             if (playlist != null) {
-                Playlist localPlaylist = playlist;
+                Intent newIntent = new Intent();
+                newIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                if (playlist != null) {
-                    Intent newIntent = new Intent();
-                    newIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                    newIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                Audio458024_PlaylistManager.setLoadedPlaylist(playlist);
 
-                    Audio458024_PlaylistManager.setLoadedPlaylist(localPlaylist);
+                newIntent.putExtra(EXTRA_FILENAME, filename);
+                newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                    newIntent.putExtra(EXTRA_FILENAME, filename);
-                    newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-
-                    broadcastManager.sendBroadcast(newIntent);
-                }
+                broadcastManager.sendBroadcast(newIntent);
             } else {
                 Intent newIntent = new Intent();
                 newIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -355,13 +351,11 @@ public class Audio458024_PlaylistManager extends IntentService {
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
 
-            Playlist playlist = null;
-
             /* The playlist that gets expanded is the one that is currently
              * in memory within the PlaylistManager.  It is only saved after
              * expanding when the SAVE_AFTER_EXPANDING flag is given.
              */
-            playlist = loadedPlaylist;
+            Playlist playlist = loadedPlaylist;
 
             if (playlist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -441,20 +435,15 @@ public class Audio458024_PlaylistManager extends IntentService {
                 // replaced by the output.
                 AudioService.onPlaylistExpanded(playlist);
 
+                Intent newIntent = new Intent();
+                newIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                Playlist localPlaylist = output;
+                Audio458024_PlaylistManager.setLoadedPlaylist(output);
 
-                if (output != null) {
-                    Intent newIntent = new Intent();
-                    newIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    newIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                newIntent.putExtra(EXTRA_PLAYLIST_ID, output.id);
 
-                    Audio458024_PlaylistManager.setLoadedPlaylist(localPlaylist);
-
-                    newIntent.putExtra(EXTRA_PLAYLIST_ID, output.id);
-
-                    broadcastManager.sendBroadcast(newIntent);
-                }
+                broadcastManager.sendBroadcast(newIntent);
 
                 // The status moves from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
                 if (saveAfterExpanding) {

@@ -67,7 +67,7 @@ public class Playlist {
     /**
      * The playlist that the loader read.
      */
-    public Playlist(Loader loader, Context context, byte flags) {
+    public Playlist(Loader loader, Context context) {
         this(loader.builder);
     }
 
