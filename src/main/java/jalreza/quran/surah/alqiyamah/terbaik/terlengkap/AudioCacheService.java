@@ -81,7 +81,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveCurrentCache() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -435,8 +434,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             PendingIntent autoplayIntent = intent.getParcelableExtra("jalreza.quran.surah.alqiyamah.terbaik.terlengkap.extra.AUTOPLAY_INTENT");
             download( fromUri, overwrite, autoplay, autoplayIntent );
         } else if (action.equals("jalreza.quran.surah.alqiyamah.terbaik.terlengkap.AudioCache.action.DELETE")) {
-            String toPath = intent.getStringExtra("jalreza.quran.surah.alqiyamah.terbaik.terlengkap.extra.FROM_URI");
-            deleteItem( toPath );
+            String fromUri = intent.getStringExtra("jalreza.quran.surah.alqiyamah.terbaik.terlengkap.extra.FROM_URI");
+            deleteItem( fromUri );
         }
         return Service.START_NOT_STICKY;
     }
@@ -740,7 +739,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     }
                                 }
                             }
-                        ).execute(new String[]{path});
+                        ).execute(path);
                     } else {
                         // The file is already gone, so the entry is reset at once and no
                         // broadcast is sent.
@@ -880,7 +879,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // A PendingIntent that has been cancelled is skipped silently.
                         if (autoplay) {
                             PendingIntent pintent =
-                                (PendingIntent)intent
+                                intent
                                 .getParcelableExtra("jalreza.quran.surah.alqiyamah.terbaik.terlengkap.extra.AUTOPLAY_INTENT");
                             if (pintent != null) {
                                 try {
@@ -1073,7 +1072,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String file =
                     intent.getStringExtra("jalreza.quran.surah.alqiyamah.terbaik.terlengkap.extra.FILENAME");
                 if (file != null && file.length() > 0) {
-                    boolean destroy =
+                    boolean mergeAndDelete =
                         intent.getBooleanExtra(
                             "jalreza.quran.surah.alqiyamah.terbaik.terlengkap.extra.MERGE_AND_DELETE",
                             false
@@ -1082,7 +1081,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // adopted under currentFilename. The loaded file itself is then deleted,
                     // marked not found and dropped from cachesByName. Nothing happens when file is
                     // the current file, since that would delete the active cache's own storage.
-                    if (destroy) {
+                    if (mergeAndDelete) {
                         if (file != null && file.length() > 0) {
                             if (!file.equals(currentFilename)) {
                                 // This local cache shadows the field; the field is reached through
@@ -1118,7 +1117,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                                     ) { }
                                                 }
                                             );
-                                        deletor.execute(new String[]{path});
+                                        deletor.execute(path);
                                     }
                                     // This persisted flag can be read back through isNotFound.
                                     markNotFound(AudioCacheService.this, file);
@@ -1155,14 +1154,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else if ("jalreza.quran.surah.alqiyamah.terbaik.terlengkap.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 String file =
                     intent.getStringExtra("jalreza.quran.surah.alqiyamah.terbaik.terlengkap.extra.FILENAME");
-                boolean destroy =
+                boolean mergeAndDelete =
                     intent.getBooleanExtra(
                         "jalreza.quran.surah.alqiyamah.terbaik.terlengkap.extra.MERGE_AND_DELETE",
                         false
                     );
                 // With MERGE_AND_DELETE, a missing file is only recorded as not found. No error is
                 // broadcast and loadingFilename is kept.
-                if (destroy) {
+                if (mergeAndDelete) {
                     markNotFound(AudioCacheService.this, file);
                 } else if (file != null && file.equals(loadingFilename)) {
                     broadcastError();
@@ -1171,12 +1170,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else if ("jalreza.quran.surah.alqiyamah.terbaik.terlengkap.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 String file =
                     intent.getStringExtra("jalreza.quran.surah.alqiyamah.terbaik.terlengkap.extra.FILENAME");
-                boolean destroy =
+                boolean mergeAndDelete =
                     intent.getBooleanExtra(
                         "jalreza.quran.surah.alqiyamah.terbaik.terlengkap.extra.MERGE_AND_DELETE",
                         false
                     );
-                if (!destroy && file != null && file.equals(loadingFilename)) {
+                if (!mergeAndDelete && file != null && file.equals(loadingFilename)) {
                     broadcastError();
                     loadingFilename = "";
                 }
@@ -1203,7 +1202,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // from the downloader's intent.
                     if (autoplay) {
                         PendingIntent pintent =
-                            (PendingIntent)intent.getParcelableExtra("jalreza.quran.surah.alqiyamah.terbaik.terlengkap.extra.AUTOPLAY_INTENT");
+                            intent.getParcelableExtra("jalreza.quran.surah.alqiyamah.terbaik.terlengkap.extra.AUTOPLAY_INTENT");
                         if (pintent != null) {
                             try {
                                 pintent.send();
